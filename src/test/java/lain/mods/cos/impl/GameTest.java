@@ -1,6 +1,7 @@
 package lain.mods.cos.impl;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -22,9 +23,24 @@ final class GameTest {
     private GameTest() {
     }
 
-    static Main start(String username) throws Exception {
+    /** Clears the game directory's config folder (the mod's profiles, presets and settings). */
+    static void reset() throws IOException {
         deleteTree(Path.of("config"));
+    }
+
+    static Main start(String username) throws Exception {
         return Main.start("--username", username);
+    }
+
+    static UUID offlineUuid(String username) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes a player's editor profile (key=value lines, as the editor stores them) before it joins. */
+    static void writeProfile(String username, String... lines) throws IOException {
+        Path file = Path.of("config", "cosmeticarmorreworked", "editor", "v220", offlineUuid(username) + ".properties");
+        Files.createDirectories(file.getParent());
+        Files.write(file, List.of(lines), StandardCharsets.ISO_8859_1);
     }
 
     static UUID uuid(Main client) {

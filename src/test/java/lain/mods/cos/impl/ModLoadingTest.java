@@ -21,6 +21,7 @@ class ModLoadingTest {
 
     @BeforeAll
     static void start() throws Exception {
+        GameTest.reset();
         client = GameTest.start("Alpha");
     }
 

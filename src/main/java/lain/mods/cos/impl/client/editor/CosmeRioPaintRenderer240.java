@@ -78,8 +78,8 @@ public final class CosmeRioPaintRenderer240 {
                                  try {
                                     // Centres the grid on the origin. Column 0 gives -7.5 × 0.075
                                     // = -0.5625 and column 15 gives +0.5625. Row 0 maps to
-                                    // +0.5625, so rows run downward.
-                                    translate.invoke(poseStack, (col - 7.5) * 0.07500000298023224, (7.5 - row) * 0.07500000298023224, 0.0);
+                                    // -0.5625, which is up in the layer's pose, so rows run downward.
+                                    translate.invoke(poseStack, (col - 7.5) * 0.07500000298023224, (row - 7.5) * 0.07500000298023224, 0.0);
                                     // The block scale of 0.105 is larger than the 0.075 pixel
                                     // spacing.
                                     scale.invoke(poseStack, 0.105F, 0.105F, 0.105F);

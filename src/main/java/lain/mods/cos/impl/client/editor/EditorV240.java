@@ -1249,10 +1249,8 @@ public final class EditorV240 {
 
     private static int findMainIndex(Object list, Object entity) {
         try {
-            Object held = invokeNoArg(entity, "m_21205_", "getMainHandItem");
-            List<?> l = (List<?>) list;
-            for (int i = 0; i < Math.min(9, l.size()); i++) if (l.get(i) == held) return i;
-            return 0;
+            Object selected = getFieldAnyValue(invokeNoArg(entity, "m_150109_", "getInventory"), "f_35977_", "selected");
+            return selected instanceof Integer i ? i : 0;
         } catch (Throwable ignored) { return 0; }
     }
 
@@ -1326,7 +1324,7 @@ public final class EditorV240 {
             else if (n.endsWith("ItemDisplayContext")) args[i] = enumValue(types[i], contextName);
             else if (n.endsWith("Level")) args[i] = level;
             else if (n.endsWith("LivingEntity") || n.endsWith("Entity")) args[i] = entity;
-            else if (types[i] == int.class) args[i] = ints++ == 0 ? light : 0;
+            else if (types[i] == int.class) args[i] = ints++ == 0 ? light : ints == 2 ? 655360 : 0;
             else if (types[i] == boolean.class) args[i] = false;
             else if (types[i] == float.class) args[i] = 0.0f;
             else args[i] = null;
