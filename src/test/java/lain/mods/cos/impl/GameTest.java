@@ -1,12 +1,14 @@
 package lain.mods.cos.impl;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -45,6 +47,27 @@ final class GameTest {
 
     static UUID uuid(Main client) {
         return client.minecraft().f_91074_.m_20148_();
+    }
+
+    /**
+     * Screen coordinates of a point of the editor's 640x430 layout, for the default 854x480 window at
+     * UI size 100%, where the layout sits at (8, 25) unscaled.
+     */
+    static String at(int x, int y) {
+        return (x + 8) + " " + (y + 25);
+    }
+
+    /** A player's saved editor profile. */
+    static Properties profile(String username) throws IOException {
+        return properties(Path.of("config", "cosmeticarmorreworked", "editor", "v220", offlineUuid(username) + ".properties"));
+    }
+
+    static Properties properties(Path file) throws IOException {
+        Properties properties = new Properties();
+        try (Reader reader = Files.newBufferedReader(file, file.toString().endsWith("cosmerrio_features.properties") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1)) {
+            properties.load(reader);
+        }
+        return properties;
     }
 
     /** The draw records of the output whose text contains every given part. */

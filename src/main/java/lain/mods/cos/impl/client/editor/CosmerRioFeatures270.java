@@ -1192,7 +1192,7 @@ public final class CosmerRioFeatures270 {
     }
 
     private static void outline(Object state, int x1, int y1, int x2, int y2, int color) throws Exception {
-        privateEditorMethod("outline", 6).invoke(null, state, x1, y1, x2, y2, color);
+        privateEditorMethod("outline", 6).invoke(null, state, x1, y1, x2 - x1, y2 - y1, color);
     }
 
     private static Method privateEditorMethod(String name, int parameters) throws Exception {

@@ -34,6 +34,7 @@ public final class CosmeticEditorScreen extends Screen {
     public CosmeticEditorScreen(final UUID owner) {
         super(Component.m_237113_("装飾エディター"));
         this.owner = owner;
+        this.data = CosmeticEditorData.local(owner);
     }
 
     private void renderTransform(final GuiGraphics g, final int mx, final int my) {
@@ -364,9 +365,9 @@ public final class CosmeticEditorScreen extends Screen {
     @Override protected void m_7856_() { EditorV258.onInit(this); }
 public void m_88315_(GuiGraphics g,int mx,int my,float pt){ EditorV258.render(this,g,mx,my,pt); }
 public boolean m_6375_(double x,double y,int b){ return EditorV258.mouseClicked(this,x,y,b); }
-public boolean m_6370_(double mx,double my,int b,double dx,double dy){ return EditorV258.mouseDragged(this,mx,my,b,dx,dy); }
+public boolean m_7979_(double mx,double my,int b,double dx,double dy){ return EditorV258.mouseDragged(this,mx,my,b,dx,dy); }
 public boolean m_6348_(double mx,double my,int b){ return EditorV258.mouseReleased(this,mx,my,b); }
-public void m_94752_(double mx,double my){ EditorV258.mouseMoved(this,mx,my); }
+public void m_94757_(double mx,double my){ EditorV258.mouseMoved(this,mx,my); }
 public boolean m_7933_(int k,int s,int m){ return EditorV258.keyPressed(this,k,s,m); }
 public boolean m_5534_(char c,int m){ return EditorV258.charTyped(this,c,m); }
     @Override public void m_7379_() { EditorV258.onClose(this); }

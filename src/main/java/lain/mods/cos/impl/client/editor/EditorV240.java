@@ -820,7 +820,7 @@ public final class EditorV240 {
         try {
             Object entity = invokeNoArg(event, "getEntity");
             List<Object[]> changed = new ArrayList<Object[]>();
-            if (entity != null && profile(uuid(entity), null).playerTransparent) {
+            if (entity != null && profile(uuid(entity), CosmeticEditorData.render(uuid(entity))).playerTransparent) {
                 Object renderer = invokeNoArg(event, "getRenderer");
                 Object model = renderer == null ? null : invokeNoArg(renderer, "getModel", "m_7200_");
                 if (model == null && renderer != null) model = findObject(renderer, "PlayerModel", 3);
@@ -841,7 +841,7 @@ public final class EditorV240 {
         try {
             Object player = invokeNoArg(event, "getPlayer");
             if (player == null) player = getFieldAnyValue(minecraft(), "f_91074_", "player");
-            if (player == null || !profile(uuid(player), null).playerTransparent) return;
+            if (player == null || !profile(uuid(player), CosmeticEditorData.render(uuid(player))).playerTransparent) return;
             Method setCanceled = findCompatible(event.getClass(), new String[]{"setCanceled"}, 1);
             if (setCanceled != null) setCanceled.invoke(event, true);
         } catch (Throwable ignored) {}
@@ -1505,7 +1505,7 @@ public final class EditorV240 {
                 if (Modifier.isStatic(m.getModifiers()) && p.length == 7 && p[0].getName().endsWith("GuiGraphics")
                         && p[1] == int.class && p[2] == int.class && p[3] == int.class && p[4] == float.class && p[5] == float.class) {
                     m.setAccessible(true);
-                    m.invoke(null, graphics, centerX, bottomY, size, centerX - yaw * 2.2f, bottomY - 65.0f - pitch * 1.8f, player);
+                    m.invoke(null, graphics, centerX, bottomY, size, yaw * 2.2f, 15.0f + pitch * 1.8f, player);
                     return;
                 }
             }

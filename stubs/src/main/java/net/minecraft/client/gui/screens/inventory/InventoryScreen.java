@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's InventoryScreen: only the entity preview the mod uses. As in the game, the
 // entity turns from the offsets it is given (model position minus mouse position) and is rendered through
-// its renderer, so its layers run.
+// its renderer, so its layers run; its draw records are painted into the GUI image.
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.joml.Quaternionf;
@@ -38,13 +41,17 @@ public final class InventoryScreen {
         poseStack.m_252781_(pose);
         Consumer<DrawRecord> sink = DrawRecord.sink;
         String view = DrawRecord.currentView;
-        DrawRecord.sink = graphics::paint;
+        List<DrawRecord> drawn = new ArrayList<>();
+        DrawRecord.sink = drawn::add;
         DrawRecord.currentView = "gui";
         try {
             MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate(new BufferBuilder(256));
             if (entity instanceof AbstractClientPlayer player)
                 Minecraft.m_91087_().entityRenderDispatcher.render(player, 1.0F, poseStack, buffers, 15728880);
             buffers.endBatch();
+            // No depth buffer here: paint back to front, and what a layer adds over the body's parts.
+            drawn.sort(Comparator.comparingDouble((DrawRecord r) -> r.translation().z).thenComparing(r -> !r.what.startsWith("player")));
+            drawn.forEach(graphics::paint);
         } finally {
             DrawRecord.sink = sink;
             DrawRecord.currentView = view;
