@@ -1071,10 +1071,6 @@ public final class CosmerRioFeatures270 {
 
     private static String selectedPreset(Object state) {
         try {
-            String name = String.valueOf(fieldValue(state, "presetName")).trim();
-            if (!name.isEmpty() && Files.isRegularFile(PRESET_DIR.resolve(sanitizePresetName(name) + ".properties"))) {
-                return sanitizePresetName(name);
-            }
             List<String> names = presetNames();
             int index = ((Number) fieldValue(state, "presetIndex")).intValue();
             return index < 0 || index >= names.size() ? "" : names.get(index);
@@ -1122,21 +1118,14 @@ public final class CosmerRioFeatures270 {
         return candidate;
     }
 
+    /**
+     * A preset's items are kept under the name EditorV240 gives its .properties file.
+     */
     private static String sanitizePresetName(String value) {
-        if (value == null) {
+        if (value == null || value.trim().isEmpty()) {
             return "";
         }
-        String name = value.trim()
-                .replaceAll("[\\\\/:*?\"<>|]", "_")
-                .replaceAll("\\s+", "_")
-                .replaceAll("[^\\p{L}\\p{N}._-]", "_");
-        while (name.startsWith(".")) {
-            name = name.substring(1);
-        }
-        if (name.length() > 80) {
-            name = name.substring(0, 80);
-        }
-        return name;
+        return EditorV240.sanitize(value.trim());
     }
 
     private static void loadConfig() {

@@ -1741,7 +1741,7 @@ public final class EditorV240 {
         } catch (IOException ignored) {}
     }
 
-    private static String sanitize(String name) {
+    static String sanitize(String name) {
         if (name == null || name.isBlank()) return "Preset";
         String s = name.replaceAll("[^a-zA-Z0-9_\\-ぁ-んァ-ン一-龠]", "_");
         return s.substring(0, Math.min(48, s.length()));
