@@ -2,22 +2,17 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name, category;
+    private final String name;
     private int key;
     private int clickCount;
 
     public KeyMapping(String name, int defaultKey, String category) {
         this.name = name;
         this.key = defaultKey;
-        this.category = category;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public int getKey() {

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class InventoryCosArmor {
 
-    public static final int SLOTS = 48;
+    private static final int SLOTS = 48;
 
     private final NonNullList<ItemStack> stacks = NonNullList.withSize(SLOTS, ItemStack.EMPTY);
     private final boolean[] skinArmor = new boolean[SLOTS];

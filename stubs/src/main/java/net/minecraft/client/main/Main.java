@@ -99,10 +99,6 @@ public final class Main {
         return minecraft;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Runs one script line and returns what it printed (also printed as usual). */
     public String run(String line) {
         PrintStream original = System.out;

@@ -45,7 +45,7 @@ public class ItemInHandRenderer {
     public void renderHandsWithItems(float partialTick, PoseStack pose, MultiBufferSource.BufferSource buffers, AbstractClientPlayer player, int light) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = hand == InteractionHand.MAIN_HAND ? player.m_21205_() : player.getOffhandItem();
-            if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, light, partialTick, player.xRot, 0F, 0F, stack)))
+            if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, light, partialTick, player.xRot, 0F, 0F)))
                 renderArmWithItem(player, partialTick, player.xRot, hand, 0F, stack, 0F, pose, buffers, light);
         }
         buffers.endBatch();

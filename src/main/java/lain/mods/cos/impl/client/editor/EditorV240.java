@@ -1505,6 +1505,7 @@ public final class EditorV240 {
                 if (Modifier.isStatic(m.getModifiers()) && p.length == 7 && p[0].getName().endsWith("GuiGraphics")
                         && p[1] == int.class && p[2] == int.class && p[3] == int.class && p[4] == float.class && p[5] == float.class) {
                     m.setAccessible(true);
+                    // Offsets from the model (x, y - 50) to the point (centerX - yaw * 2.2, bottomY - 65 - pitch * 1.8).
                     m.invoke(null, graphics, centerX, bottomY, size, yaw * 2.2f, 15.0f + pitch * 1.8f, player);
                     return;
                 }
