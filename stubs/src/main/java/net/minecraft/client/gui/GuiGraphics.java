@@ -65,6 +65,12 @@ public class GuiGraphics {
         int base = what.startsWith("player") ? 0xFFD8A47F : what.startsWith("armor") ? 0xFF7FD0E0 : what.startsWith("item") ? 0xFFE0C060 : 0xFFFFFFFF;
         g.setColor(new Color(tint(base, record.color), true));
         g.fillRect(Math.round(at.x - size), Math.round(at.y - size), Math.max(1, Math.round(2 * size)), Math.max(1, Math.round(2 * size)));
+        if (what.endsWith(" head")) {
+            // A mark on the face shows which way the head looks.
+            Vector3f face = record.pose.transformPosition(new Vector3f(0F, -0.25F, -0.25F));
+            g.setColor(new Color(0xFF202020));
+            g.fillRect(Math.round(face.x) - 2, Math.round(face.y) - 2, 4, 4);
+        }
     }
 
     private static int tint(int base, int color) {
