@@ -57,6 +57,14 @@ class MultiplayerTest {
         alpha.run("click " + GameTest.at(x, y));
     }
 
+    /** Runs Alpha's ticks until its output holds the text. */
+    private static void alphaAwaits(String text) {
+        StringBuilder output = new StringBuilder();
+        for (int i = 0; i < 100 && output.indexOf(text) < 0; i++)
+            output.append(alpha.run("tick 2"));
+        assertTrue(output.indexOf(text) >= 0, output.toString());
+    }
+
     private static GameProcess join(String name) throws IOException {
         return new GameProcess(name, "net.minecraft.client.main.Main", "--username", name, "--server", address);
     }
@@ -70,7 +78,9 @@ class MultiplayerTest {
         alpha.run("tick 3");
         click(47, 41); // transform
         click(109, 68); // canvas as target
+        alpha.run("tick 3");
         click(276, 142); // position X +
+        alpha.run("tick 3");
         alpha.run("key ESCAPE");
         alpha.run("tick 10");
         try (GameProcess beta = join("Beta")) {
@@ -89,7 +99,8 @@ class MultiplayerTest {
         alpha.run("cos 3 minecraft:diamond_helmet");
         try (GameProcess beta = join("Beta")) {
             beta.await("Beta joined the game", "tick 5");
-            alpha.run("tick 5");
+            for (int i = 0; i < 100 && alpha.minecraft().getConnection().getOnlinePlayers().size() < 2; i++)
+                alpha.run("tick 1");
             alpha.run("key K");
             alpha.run("tick 1");
             click(293, 41); // presets
@@ -97,7 +108,7 @@ class MultiplayerTest {
             click(72, 123); // save
             click(127, 394); // share: Beta is the only other player, and selected
             click(102, 384); // send
-            assertTrue(alpha.run("tick 10").contains("[CHAT] CosmerRio: プリセットを Beta に共有しました"));
+            alphaAwaits("[CHAT] CosmerRio: プリセットを Beta に共有しました");
             beta.await("[CHAT] CosmerRio: Alpha からプリセット「gift_from_Alpha」を受信しました", "tick 10");
             Path presets = ROOT.resolve("Beta/config/cosmeticarmorreworked/editor/v220/presets");
             assertTrue(Files.readString(presets.resolve("gift_from_Alpha.items")).startsWith("CRIO1:"));
@@ -105,7 +116,7 @@ class MultiplayerTest {
         }
         alpha.run("tick 10");
         click(102, 384); // send again, to Beta who left
-        assertTrue(alpha.run("tick 10").contains("[CHAT] CosmerRio: 共有先プレイヤーが見つかりません"));
+        alphaAwaits("[CHAT] CosmerRio: 共有先プレイヤーが見つかりません");
         alpha.run("key ESCAPE");
     }
 
@@ -125,7 +136,7 @@ class MultiplayerTest {
         alpha.run("tick 2");
         server.await("Alpha issued server command: /say hello", null);
         alpha.run("key L");
-        assertTrue(alpha.run("tick 2").contains("[CHAT] CosmerRio: ショートカット 2 にコマンドが設定されていません"));
+        alphaAwaits("[CHAT] CosmerRio: ショートカット 2 にコマンドが設定されていません");
     }
 
     /** A game process started from this test's class path in a game directory under multiplayer/. */
