@@ -3,7 +3,6 @@
 // its @Mod.EventBusSubscriber classes on their bus for the running side.
 package net.minecraftforge.fml;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -82,8 +81,6 @@ public final class ModLoader {
             Path root = Paths.get(descriptor.toURI()).getParent().getParent();
             try (Stream<Path> files = Files.walk(root)) {
                 files.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(toClassName(root.relativize(p).toString())));
-            } catch (IOException e) {
-                throw e;
             }
         }
         return names;

@@ -173,7 +173,8 @@ public final class Main {
             case "quit" -> running = false;
             default -> System.out.println("Unknown command: " + a[0]);
         }
-        renderScreen();
+        if (!a[0].equals("tick"))
+            renderScreen();
     }
 
     /** Runs client ticks at 20 a second, drawing the open screen after each as the game's frames do. */

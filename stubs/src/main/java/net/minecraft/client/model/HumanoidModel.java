@@ -27,8 +27,10 @@ public class HumanoidModel<T extends LivingEntity> {
     }
 
     private void resetPose() {
-        for (ModelPart part : parts())
-            part.copyFrom(new ModelPart("", Map.of()));
+        for (ModelPart part : parts()) {
+            part.setPos(0F, 0F, 0F);
+            part.xRot = part.yRot = part.zRot = 0F;
+        }
         rightArm.setPos(-5F, 2F, 0F);
         leftArm.setPos(5F, 2F, 0F);
         rightLeg.setPos(-1.9F, 12F, 0F);

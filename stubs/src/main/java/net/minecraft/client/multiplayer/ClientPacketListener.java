@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.Connection;
@@ -86,12 +85,8 @@ public class ClientPacketListener {
             System.out.println(localProfile.getName() + " joined the game");
         }
         level.players().removeIf(p -> p != minecraft.f_91074_ && !online.containsKey(p.m_20148_()));
-        for (GameProfile profile : online.values()) {
-            boolean present = false;
-            for (AbstractClientPlayer p : level.players())
-                present |= p.m_20148_().equals(profile.getId());
-            if (!present)
+        for (GameProfile profile : online.values())
+            if (level.players().stream().noneMatch(p -> p.m_20148_().equals(profile.getId())))
                 level.players().add(new RemotePlayer(level, profile));
-        }
     }
 }
