@@ -77,11 +77,14 @@ class ThirdPersonCosmeticsTest {
     }
 
     @Test
-    void aCanvasIsDrawnAsTintedBlocksWithItsTopRowAbove() {
+    void aCanvasIsDrawnAsTintedBlocksWithItsTopRowAboveInFrontOfTheBody() {
         float[] top = GameTest.vector(only("third Alpha block minecraft:white_concrete", "color=FFFF0000"), "t");
         float[] bottom = GameTest.vector(only("third Alpha block minecraft:white_concrete", "color=FF0000FF"), "t");
         assertEquals(2, GameTest.draws(frame, "white_concrete").size());
         assertTrue(top[1] > bottom[1], frame);
+        float[] body = GameTest.vector(only("third Alpha player body"), "t");
+        float middle = (top[1] + bottom[1]) / 2, leg = GameTest.vector(only("third Alpha player right_leg"), "t")[1];
+        assertTrue(leg < middle && middle < body[1] && top[2] > body[2] + 0.125F, frame);
     }
 
     @Test

@@ -201,6 +201,9 @@ public final class CosmeticEditorRuntime {
 
     private static void applyCanvasAnchor(Object poseStack, int anchor) throws Exception {
 
+        // The anchor heights are measured from the feet; the layer's pose starts 1.501 above them.
+        translate(poseStack, 0, 1.501F, 0);
+
         switch (Math.floorMod(anchor, 8)) {
 
             case 0 -> translate(poseStack, 0, -0.92, -0.36);
