@@ -1675,9 +1675,9 @@ public final class EditorV240 {
     }
 
     private static Method findCompatible(Class<?> c, String[] names, int params) {
-        for (Method m : allMethods(c)) {
+        for (String n : names) for (Method m : allMethods(c)) {
             if (m.getParameterCount() != params) continue;
-            for (String n : names) if (m.getName().equals(n)) { m.setAccessible(true); return m; }
+            if (m.getName().equals(n)) { m.setAccessible(true); return m; }
         }
         return null;
     }
