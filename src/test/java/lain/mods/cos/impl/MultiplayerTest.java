@@ -95,6 +95,19 @@ class MultiplayerTest {
     }
 
     @Test
+    void cosmeticSlotsReachThePlayersOnlineAndOneJoiningLater() throws Exception {
+        try (GameProcess beta = join("Beta")) {
+            beta.await("Beta joined the game", "tick 5");
+            alpha.run("cos 0 minecraft:iron_boots");
+            beta.await("third Alpha armor minecraft:iron_boots", "tick 5\nframe");
+            assertEquals(1, GameTest.draws(alpha.run("frame"), "third Alpha armor minecraft:iron_boots right_leg").size());
+        }
+        try (GameProcess gamma = join("Gamma")) {
+            gamma.await("third Alpha armor minecraft:iron_boots", "tick 5\nframe");
+        }
+    }
+
+    @Test
     void aPresetIsSharedWithItsItemsAndAPlayerWhoLeftIsReported() throws Exception {
         alpha.run("cos 3 minecraft:diamond_helmet");
         try (GameProcess beta = join("Beta")) {

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's server (dedicated or integrated): listens on 127.0.0.1, logs players in,
-// keeps every client's online player list, prints the commands it gets, carries the mods' payloads, and
-// runs queued work on its own thread 20 times a second.
+// keeps every client's online player list, posts the login event, prints the commands it gets, carries
+// the mods' payloads, and runs queued work on its own thread 20 times a second.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -19,6 +19,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -88,12 +90,15 @@ public class MinecraftServer implements Executor {
         connection.start("Server connection", buf -> handle(connection, player, buf), () -> {
             if (player[0] != null && playerList.getPlayers().remove(player[0])) {
                 log(player[0].getGameProfile().getName() + " left the game");
-                sendPlayerList();
+                execute(this::sendPlayerList);
             }
         });
     }
 
-    /** Runs on the connection's reader thread; the login is done at once so later payloads have their sender. */
+    /**
+     * Runs on the connection's reader thread; the login is done at once so later payloads have their sender.
+     * The player lists go out from the server thread, in order, and the login event follows there.
+     */
     private void handle(Connection connection, ServerPlayer[] player, FriendlyByteBuf buf) {
         byte type = buf.readByte();
         if (type == Connection.LOGIN) {
@@ -101,7 +106,10 @@ public class MinecraftServer implements Executor {
             player[0] = new ServerPlayer(this, connection, new GameProfile(UUID.fromString(buf.m_130136_(36)), name));
             playerList.getPlayers().add(player[0]);
             log(name + " joined the game");
-            sendPlayerList();
+            execute(() -> {
+                sendPlayerList();
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player[0]));
+            });
             return;
         }
         ServerPlayer sender = player[0];

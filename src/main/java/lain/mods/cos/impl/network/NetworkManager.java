@@ -1,6 +1,9 @@
 package lain.mods.cos.impl.network;
 
+import java.util.function.Supplier;
+
 import lain.mods.cos.impl.network.packet.PacketEditorData;
+import lain.mods.cos.impl.network.packet.PacketSyncCosArmor;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
@@ -36,10 +39,15 @@ public final class NetworkManager {
             () -> VERSION, VERSION::equals, VERSION::equals);
 
     public NetworkManager() {
-        channel.registerMessage(0, PacketEditorData.class, PacketEditorData::writeToBuffer, buf -> {
-            PacketEditorData packet = (PacketEditorData) PacketEditorData.SUPPLIER.get();
+        register(0, PacketEditorData.class, PacketEditorData.SUPPLIER);
+        register(1, PacketSyncCosArmor.class, PacketSyncCosArmor.SUPPLIER);
+    }
+
+    private <T extends NetworkPacket> void register(int index, Class<T> type, Supplier<NetworkPacket> supplier) {
+        channel.registerMessage(index, type, NetworkPacket::writeToBuffer, buf -> {
+            NetworkPacket packet = supplier.get();
             packet.readFromBuffer(buf);
-            return packet;
+            return type.cast(packet);
         }, (packet, ctx) -> {
             if (ctx.get().getDirection() == NetworkDirection.PLAY_TO_CLIENT)
                 packet.handlePacketClient(ctx.get());
