@@ -39,11 +39,11 @@ public final class InventoryManager {
 
     /** One send for all the changes of the server's current work, such as a whole preset's slots. */
     private void changed(UUID uuid) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        MinecraftServer current = ServerLifecycleHooks.getCurrentServer();
         if (changed.add(uuid))
-            server.execute(() -> {
+            current.execute(() -> {
                 changed.remove(uuid);
-                for (ServerPlayer player : server.getPlayerList().getPlayers())
+                for (ServerPlayer player : current.getPlayerList().getPlayers())
                     if (!player.m_20148_().equals(uuid))
                         ModObjects.network.sendTo(new PacketSyncCosArmor(uuid, getCosArmorInventory(uuid)), player);
             });
