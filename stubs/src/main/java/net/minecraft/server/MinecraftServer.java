@@ -97,7 +97,8 @@ public class MinecraftServer implements Executor {
 
     /**
      * Runs on the connection's reader thread; the login is done at once so later payloads have their sender.
-     * The player lists go out from the server thread, in order, and the login event follows there.
+     * The login event and the player lists follow on the server thread, the lists in order; the event comes
+     * first, so what the mods send a joining player is there when its client joins the level.
      */
     private void handle(Connection connection, ServerPlayer[] player, FriendlyByteBuf buf) {
         byte type = buf.readByte();
@@ -107,8 +108,8 @@ public class MinecraftServer implements Executor {
             playerList.getPlayers().add(player[0]);
             log(name + " joined the game");
             execute(() -> {
-                sendPlayerList();
                 MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player[0]));
+                sendPlayerList();
             });
             return;
         }
