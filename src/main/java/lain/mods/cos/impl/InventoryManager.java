@@ -43,9 +43,10 @@ public final class InventoryManager {
         if (changed.add(uuid))
             current.execute(() -> {
                 changed.remove(uuid);
+                PacketSyncCosArmor packet = new PacketSyncCosArmor(uuid, getCosArmorInventory(uuid));
                 for (ServerPlayer player : current.getPlayerList().getPlayers())
                     if (!player.m_20148_().equals(uuid))
-                        ModObjects.network.sendTo(new PacketSyncCosArmor(uuid, getCosArmorInventory(uuid)), player);
+                        ModObjects.network.sendTo(packet, player);
             });
     }
 
