@@ -84,7 +84,7 @@ class MultiplayerTest {
         alpha.run("key ESCAPE");
         alpha.run("tick 10");
         try (GameProcess beta = join("Beta")) {
-            String frame = beta.await("third Alpha block", "tick 20\nframe");
+            String frame = beta.await("third Alpha block minecraft:white_concrete t=(-0.463,", "tick 20\nframe"); // the last of the three cells
             assertEquals(3, GameTest.draws(frame, "third Alpha block minecraft:white_concrete", "color=FFFF4040").size(), frame);
             assertTrue(frame.contains("third Alpha block minecraft:white_concrete t=(-0.613,"), frame);
         }
