@@ -124,6 +124,32 @@ class PresetsTest {
     }
 
     @Test
+    void renamingKeepsTheProfileBeingEditedAndAPresetGivenItsOwnName() throws Exception {
+        save("p1");
+        click(47, 41);
+        click(276, 142); // ＋X, after p1 was saved
+        String x = GameTest.profile("Alpha").getProperty("slot.3.x");
+        click(293, 41);
+        click(193, 158); // p1, which puts its name in the field
+        click(328, 123);
+        assertTrue(both("p1"));
+        name("p2");
+        click(328, 123);
+        assertTrue(both("p2"));
+        assertEquals(x, GameTest.profile("Alpha").getProperty("slot.3.x"));
+    }
+
+    @Test
+    void lettersOfAPresetNameLeaveTheTransformModeAlone() throws Exception {
+        float rx = Float.parseFloat(GameTest.profile("Alpha").getProperty("slot.3.rx"));
+        client.run("key R"); // a player typing R presses the key too
+        name("R");
+        click(47, 41);
+        client.run("drag " + GameTest.at(450, 200) + " " + GameTest.at(490, 200));
+        assertEquals(rx, Float.parseFloat(GameTest.profile("Alpha").getProperty("slot.3.rx")));
+    }
+
+    @Test
     void twelvePresetsMakeTwoPagesOfTen() throws Exception {
         for (int i = 0; i < 12; i++)
             Files.writeString(PRESETS.resolve(String.format("p%02d.properties", i)), "armorSets=4\n");

@@ -43,6 +43,7 @@ public final class CosmerRioFeatures270 {
     private static final int SLOT_COUNT = 48;
     private static final int INV_MAGIC = 0x4352494F; // CRIO
     private static final int SHARE_MAGIC = 0x43525348; // CRSH
+    private static final int MAX_UNZIPPED = 16 * 1024 * 1024; // above the largest share decodeShare reads
 
     private static final Map<Object, Ui> UI = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<Class<?>, Map<String, Field>> FIELD_CACHE = new ConcurrentHashMap<>();
@@ -803,9 +804,12 @@ public final class CosmerRioFeatures270 {
 
     private static byte[] gunzipBase64(String value) throws IOException {
         byte[] compressed = Base64.getDecoder().decode(value);
-        try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(compressed)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            gzip.transferTo(out);
-            return out.toByteArray();
+        try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
+            byte[] raw = gzip.readNBytes(MAX_UNZIPPED + 1);
+            if (raw.length > MAX_UNZIPPED) {
+                throw new IOException("Data too large");
+            }
+            return raw;
         }
     }
 

@@ -105,7 +105,7 @@ public final class EditorV240 {
     }
 
     public static int previewMouseY(Object screen, int mouseX, int mouseY) {
-        return mouseX - 80 - Math.round(ui(screen).pitch * 2.5f);
+        return mouseY - 80 - Math.round(ui(screen).pitch * 2.5f);
     }
 
     public static void renderScreen(Object screen, Object graphics, int mouseX, int mouseY, float partialTicks) {
@@ -702,15 +702,17 @@ public final class EditorV240 {
     public static void renderArmor(Object layerHolder, Object pose, Object buffers, int light, Object entity,
                                    float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         int poseDepth = poseDepth(pose);
+        Object list = null;
+        Object[] saved = null;
         try {
             UUID owner = uuid(entity);
             CosmeticEditorData data = CosmeticEditorData.render(owner);
             Profile profile = profile(owner, data);
             Object inv = cosmeticInventory(owner);
             if (inv == null) { return; }
-            Object list = findArmorList(entity);
+            list = findArmorList(entity);
             if (list == null) { return; }
-            Object[] saved = listToArray(list);
+            saved = listToArray(list);
             Object empty = emptyStack();
             Object vanilla = getField(layerHolder, "vanillaArmorLayer");
             Method renderMethod = (Method) getField(layerHolder, "renderMethod");
@@ -745,12 +747,12 @@ public final class EditorV240 {
                     }
                 }
             }
-            restoreList(list, saved);
             setBoolean(layerHolder, "rendering", false);
             CosmeRioPaintRenderer240.render(pose, buffers, light, entity, data);
         } catch (Throwable t) {
             if (!warnedRender) { warnedRender = true; System.err.println("[CosmerRio] armor render failed: " + t); t.printStackTrace(); }
         } finally {
+            if (saved != null) restoreList(list, saved);
             try { setBoolean(layerHolder, "rendering", false); } catch (Throwable ignored) {}
             restoreDepth(pose, poseDepth);
         }
@@ -759,6 +761,8 @@ public final class EditorV240 {
     public static void renderHands(Object layerHolder, Object pose, Object buffers, int light, Object entity,
                                    float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         int poseDepth = poseDepth(pose);
+        Object mainList = null, offList = null;
+        Object[] saveMain = null, saveOff = null;
         try {
             UUID owner = uuid(entity);
             Profile profile = profile(owner, CosmeticEditorData.render(owner));
@@ -769,9 +773,9 @@ public final class EditorV240 {
             if (hand == null || renderMethod == null) return;
             Object[] lists = findHandLists(entity);
             if (lists == null) return;
-            Object mainList = lists[0], offList = lists[1];
+            mainList = lists[0]; offList = lists[1];
             int mainSel = findMainIndex(mainList, entity);
-            Object[] saveMain = listToArray(mainList), saveOff = listToArray(offList);
+            saveMain = listToArray(mainList); saveOff = listToArray(offList);
             Object empty = emptyStack();
             setBoolean(layerHolder, "rendering", true);
             for (int set = 0; set < MAX_HAND_SETS; set++) {
@@ -799,11 +803,11 @@ public final class EditorV240 {
                     }
                 }
             }
-            restoreList(mainList, saveMain); restoreList(offList, saveOff);
             setBoolean(layerHolder, "rendering", false);
         } catch (Throwable t) {
             if (!warnedRender) { warnedRender = true; System.err.println("[CosmerRio] hand render failed: " + t); t.printStackTrace(); }
         } finally {
+            if (saveOff != null) { restoreList(mainList, saveMain); restoreList(offList, saveOff); }
             try { setBoolean(layerHolder, "rendering", false); } catch (Throwable ignored) {}
             restoreDepth(pose, poseDepth);
         }

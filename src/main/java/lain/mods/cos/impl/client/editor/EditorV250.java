@@ -223,6 +223,7 @@ public final class EditorV250 {
             // units.
             float dx = (float) (x - px);
             float dy = (float) (y - py);
+            double lastRawX = state.lastRawX, lastRawY = state.lastRawY;
             state.lastRawX = rawX;
             state.lastRawY = rawY;
             // Only one drag kind is applied per event: colour, then paint, then rotate, then
@@ -243,7 +244,12 @@ public final class EditorV250 {
                 return true;
             }
             if (state.leftDrag) {
-                applyDrag(profile, state, dx, dy);
+                // A step that snaps to zero keeps the last point, so slow motion adds up to a step.
+                if (!applyDrag(profile, state, dx, dy)) {
+                    state.lastRawX = lastRawX;
+                    state.lastRawY = lastRawY;
+                    return true;
+                }
                 // touch() pushes the edit into the data and marks it dirty on every step. The full
                 // save waits for mouseReleased.
                 touch(screen, profile);
@@ -693,7 +699,7 @@ public final class EditorV250 {
         if (state.tool == 2) {
             flood(cd.canvas.pixels, cx, cy, forceAlpha(state.color));
             state.painting = false;
-            touch(screen, profile);
+            saveNow(screen);
             return;
         }
         // The eraser writes 0. The pen never writes a zero alpha: 0x00123456 becomes 0xFF123456,
@@ -710,7 +716,7 @@ public final class EditorV250 {
         touch(screen, profile);
     }
 
-    private static void applyDrag(EditorV240.Profile profile, State state, float dx, float dy) {
+    private static boolean applyDrag(EditorV240.Profile profile, State state, float dx, float dy) {
         // X follows horizontal motion. Y is the negated vertical motion, since screen y grows
         // downward. Z takes whichever of dx and dy is larger in magnitude.
         float amount = state.axis == 0 ? dx : state.axis == 1 ? -dy : (Math.abs(dx) > Math.abs(dy) ? dx : dy);
@@ -719,10 +725,10 @@ public final class EditorV250 {
         if (state.snap) {
             float q = state.mode == 0 ? 0.05f : state.mode == 1 ? 5.0f : 0.05f;
             // Snapping rounds each event's amount to the step. Example for move: 0.07 becomes
-            // 0.05, while 0.02 rounds to 0 and is dropped for that event.
+            // 0.05, while 0.02 rounds to 0 and false is returned.
             amount = Math.round(amount / q) * q;
             if (amount == 0.0f) {
-                return;
+                return false;
             }
         }
         if (state.targetCanvas) {
@@ -746,6 +752,7 @@ public final class EditorV250 {
                 if (state.axis == 0) t.sx = nz(t.sx + amount); else if (state.axis == 1) t.sy = nz(t.sy + amount); else t.sz = nz(t.sz + amount);
             }
         }
+        return true;
     }
 
     private static void adjustValue(EditorV240.Profile profile, State state, int index, float delta, boolean canvas) {
@@ -969,9 +976,10 @@ public final class EditorV250 {
     }
 
     /**
-     * A rename loads the old preset into the current profile, saves it under the new name, and
-     * then deletes the old one. The profile is left holding the old preset's contents. If the load
-     * or save throws, the delete is not reached.
+     * A rename loads the old preset into a scratch profile, saves it under the new name, and then
+     * deletes the old one unless both names are one file. The profile being edited is left as it
+     * is: loading also writes the owner's profile file, and the save after every button writes
+     * the edited profile back. If the load or save throws, the delete is not reached.
      */
     private static void renameSelectedPreset(Object screen) {
         State state = state(screen);
@@ -995,10 +1003,12 @@ public final class EditorV250 {
                 M_DELETE_PRESET = EditorV240.class.getDeclaredMethod("deletePreset", String.class);
                 M_DELETE_PRESET.setAccessible(true);
             }
-            EditorV240.Profile profile = profile(screen);
+            EditorV240.Profile profile = new EditorV240.Profile(owner(screen));
             M_LOAD_PRESET.invoke(null, profile, oldName);
             M_SAVE_PRESET.invoke(null, profile, newName);
-            M_DELETE_PRESET.invoke(null, oldName);
+            if (!EditorV240.sanitize(oldName).equals(EditorV240.sanitize(newName))) {
+                M_DELETE_PRESET.invoke(null, oldName);
+            }
             state.status = "改名: " + oldName + " → " + newName;
         } catch (Throwable t) {
             state.status = "改名失敗: " + shortError(t);
@@ -1123,8 +1133,14 @@ public final class EditorV250 {
         Object pose = guiPose(g);
         // Each call lists alternative method names, and the first one found is used.
         invoke(pose, new String[]{"pushPose", "m_85836_"});
-        invoke(pose, new String[]{"translate", "m_252880_"}, layout.ox, layout.oy, 0.0);
-        invoke(pose, new String[]{"scale", "m_85841_"}, layout.scale, layout.scale, 1.0f);
+        // A failure after the push pops it here, since the caller's finally is not yet entered.
+        try {
+            invoke(pose, new String[]{"translate", "m_252880_"}, layout.ox, layout.oy, 0.0);
+            invoke(pose, new String[]{"scale", "m_85841_"}, layout.scale, layout.scale, 1.0f);
+        } catch (Throwable t) {
+            popUi(g);
+            throw t;
+        }
     }
 
     private static void popUi(Object g) {
@@ -1492,7 +1508,7 @@ public final class EditorV250 {
      * Values near zero print as 0.00 instead of -0.00.
      */
     private static String format(float f) {
-        if (Math.abs(f) < 0.0005f) f = 0.0f;
+        if (Math.abs(f) < 0.005f) f = 0.0f;
         return String.format("%.2f", f);
     }
 

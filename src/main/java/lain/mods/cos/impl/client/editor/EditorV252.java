@@ -289,12 +289,14 @@ public final class EditorV252
             Layout layout = ensureLayout(screen, profile, lastRawX, lastRawY);
             double vx = layout.vx(lastRawX);
             double vy = layout.vy(lastRawY);
-            double oldVx = layout.vx(state.lastRawX);
-            double oldVy = layout.vy(state.lastRawY);
+            double oldRawX = state.lastRawX;
+            double oldRawY = state.lastRawY;
+            double oldVx = layout.vx(oldRawX);
+            double oldVy = layout.vy(oldRawY);
             float dx = (float) (vx - oldVx);
             float dy = (float) (vy - oldVy);
             // Stored before dispatch, so the next event measures from here even when nothing below
-            // acts.
+            // acts, except a transform step that snaps to zero.
             state.lastRawX = lastRawX;
             state.lastRawY = lastRawY;
 
@@ -321,7 +323,13 @@ public final class EditorV252
 
             if (state.leftDrag)
             {
-                applyDrag(profile, state, dx, dy);
+                // Keeping the last point lets slow motion add up to a snap step.
+                if (!applyDrag(profile, state, dx, dy))
+                {
+                    state.lastRawX = oldRawX;
+                    state.lastRawY = oldRawY;
+                    return true;
+                }
                 touch(screen, profile);
                 return true;
             }
@@ -1121,7 +1129,7 @@ public final class EditorV252
         {
             flood(canvas.canvas.pixels, x, y, forceAlpha(state.color));
             state.painting = false;
-            touch(screen, profile);
+            saveNow(screen);
             return;
         }
 
@@ -1148,7 +1156,7 @@ public final class EditorV252
      * downward. Z follows whichever movement is larger. Position and size move 0.01 per virtual
      * pixel, rotation 1.0.
      */
-    private static void applyDrag(EditorV240.Profile profile, State state, float dx, float dy)
+    private static boolean applyDrag(EditorV240.Profile profile, State state, float dx, float dy)
     {
         float amount = (state.axis == 0 ? dx : state.axis == 1 ? -dy
                 : Math.abs(dx) > Math.abs(dy) ? dx : dy)
@@ -1158,12 +1166,12 @@ public final class EditorV252
         {
             float step = state.mode == 0 ? 0.05F : state.mode == 1 ? 5.0F : 0.05F;
             // Snaps each step, not the result. 3 pixels in move mode gives 0.03, which rounds to
-            // 0.05. A step under half a snap unit rounds to zero and is dropped.
+            // 0.05. A step under half a snap unit rounds to zero and false is returned.
             amount = Math.round(amount / step) * step;
 
             if (amount == 0.0F)
             {
-                return;
+                return false;
             }
         }
 
@@ -1218,7 +1226,7 @@ public final class EditorV252
                 }
             }
 
-            return;
+            return true;
         }
 
         EditorV240.SlotData slot = selectedSlot(profile, state);
@@ -1269,6 +1277,8 @@ public final class EditorV252
                 transform.sz = nz(transform.sz + amount);
             }
         }
+
+        return true;
     }
 
     /**
@@ -1570,9 +1580,10 @@ public final class EditorV252
     }
 
     /**
-     * Rename is done as load, save under the new name, then delete. The old preset is deleted only
-     * after the save has returned. Loading replaces the profile being edited with the old preset's
-     * contents.
+     * Rename is done as load into a scratch profile, save under the new name, then delete unless
+     * both names are one file. The old preset is deleted only after the save has returned. The
+     * profile being edited keeps its contents: loading also writes the owner's profile file, and
+     * the save after every button writes the edited profile back.
      */
     private static void renameSelectedPreset(Object screen)
     {
@@ -1611,10 +1622,13 @@ public final class EditorV252
                 deletePresetMethod.setAccessible(true);
             }
 
-            EditorV240.Profile profile = profile(screen);
+            EditorV240.Profile profile = new EditorV240.Profile(owner(screen));
             loadPresetMethod.invoke(null, profile, oldName);
             savePresetMethod.invoke(null, profile, newName);
-            deletePresetMethod.invoke(null, oldName);
+            if (!EditorV240.sanitize(oldName).equals(EditorV240.sanitize(newName)))
+            {
+                deletePresetMethod.invoke(null, oldName);
+            }
             state.status = "改名: " + oldName + " → " + newName;
         }
         catch (Throwable e)
@@ -2527,11 +2541,11 @@ public final class EditorV252
     }
 
     /**
-     * Values within 0.0005 of zero are printed as 0.00, so -0.0001 does not show as -0.00.
+     * Values within 0.005 of zero are printed as 0.00, so -0.001 does not show as -0.00.
      */
     private static String format(float value)
     {
-        if (Math.abs(value) < 0.0005F)
+        if (Math.abs(value) < 0.005F)
         {
             value = 0.0F;
         }

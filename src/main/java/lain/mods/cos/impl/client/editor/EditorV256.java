@@ -268,7 +268,7 @@ public final class EditorV256
             double x = l.vx(rawX), y = l.vy(rawY);
             // The previous position is kept raw and converted with the current layout, so the
             // delta is in panel units and shrinks or grows with the UI scale.
-            double px = l.vx(s.lastRawX), py = l.vy(s.lastRawY);
+            double lastX = s.lastRawX, lastY = s.lastRawY, px = l.vx(lastX), py = l.vy(lastY);
             float dx = (float) (x - px), dy = (float) (y - py);
             s.lastRawX = rawX;
             s.lastRawY = rawY;
@@ -289,7 +289,13 @@ public final class EditorV256
                 return true;
             }
             if (!s.leftDrag) return false;
-            applyDrag(screen, profile, s, dx, dy);
+            // A step that snaps to zero keeps the last point, so slow motion adds up to a step.
+            if (!applyDrag(screen, profile, s, dx, dy))
+            {
+                s.lastRawX = lastX;
+                s.lastRawY = lastY;
+                return true;
+            }
             touch(screen, profile);
             return true;
         }
@@ -699,8 +705,9 @@ public final class EditorV256
         fill(g, x + 158, y, x + 240, y + 20, editing ? 0xFF273B58 : hover ? 0xFF202A39 : 0xFF11141B);
         outline(g, x + 158, y, 82, 20, editing ? 0xFFAFC9FF : hover ? 0xFF8FA7CF : 0xFF4F596D);
         text(screen, g, editing ? (s.editText.isEmpty() ? "_" : s.editText + "_") : format(value), x + 164, y + 7, editing ? 0xFFFFFFFF : 0xFFEAF0FA);
-        // Clicking the value box starts number entry, prefilled with the current value.
-        s.hits.add(new Hit(x + 158, y, 82, 20, () -> beginEdit(s, field, canvas, currentValue(profile, s, field, canvas))));
+        // Clicking the value box commits any open number entry, then starts number entry here,
+        // prefilled with the current value.
+        s.hits.add(new Hit(x + 158, y, 82, 20, () -> { finishEdit(screen, profile, s, true); beginEdit(s, field, canvas, currentValue(profile, s, field, canvas)); }));
 
         button(screen, g, s, x + 244, y, 36, 20, "＋", false, () -> { finishEdit(screen, profile, s, true); adjustValue(profile, s, field, step(field) * modifierMultiplier(screen), canvas); });
     }
@@ -780,7 +787,7 @@ public final class EditorV256
         {
             flood(canvas.canvas.pixels, cx, cy, forceAlpha(s.color));
             s.painting = false;
-            touch(screen, profile);
+            saveNow(screen);
             return;
         }
         // The pen writes the color with alpha forced. The eraser (tool 3) writes 0, which the grid
@@ -794,7 +801,7 @@ public final class EditorV256
         touch(screen, profile);
     }
 
-    private static void applyDrag(Object screen, Profile profile, State s, float dx, float dy)
+    private static boolean applyDrag(Object screen, Profile profile, State s, float dx, float dy)
     {
         // X follows horizontal motion. Y follows vertical motion inverted, because screen y grows
         // downward. Z follows whichever of the two moved more.
@@ -807,10 +814,10 @@ public final class EditorV256
         {
             float grid = s.mode == 0 ? 0.05F : s.mode == 1 ? 5.0F : 0.05F;
             // Snap rounds each step to 0.05 for move and size, or 5.0 for rotation; a step that
-            // rounds to zero changes nothing. Example: 7 pixels of rotation at x1 gives 7.0, which
-            // snaps to 5.0.
+            // rounds to zero changes nothing and returns false. Example: 7 pixels of rotation at x1
+            // gives 7.0, which snaps to 5.0.
             value = Math.round(value / grid) * grid;
-            if (value == 0.0F) return;
+            if (value == 0.0F) return false;
         }
         if (s.targetCanvas)
         {
@@ -827,6 +834,7 @@ public final class EditorV256
             else if (s.mode == 1) { if (s.axis == 0) t.rx += value; else if (s.axis == 1) t.ry += value; else t.rz += value; }
             else { if (s.axis == 0) t.sx = nz(t.sx + value); else if (s.axis == 1) t.sy = nz(t.sy + value); else t.sz = nz(t.sz + value); }
         }
+        return true;
     }
 
     private static void adjustValue(Profile profile, State s, int field, float amount, boolean canvasTarget)
@@ -1268,13 +1276,15 @@ public final class EditorV256
                 M_DELETE_PRESET = EditorV240.class.getDeclaredMethod("deletePreset", String.class);
                 M_DELETE_PRESET.setAccessible(true);
             }
-            Profile profile = profile(screen);
-            // Load, then save under the new name, then delete the old one. Any failure throws and
-            // skips the later steps, so the old preset is removed only after the new one is
-            // written.
+            Profile profile = new Profile(owner(screen));
+            // Load into a scratch profile, so the one being edited is kept (loading also writes
+            // the owner's profile file; the save after every button writes the edited one back),
+            // then save under the new name, then delete the old one unless both names are one
+            // file. Any failure throws and skips the later steps, so the old preset is removed
+            // only after the new one is written.
             M_LOAD_PRESET.invoke(null, profile, oldName);
             M_SAVE_PRESET.invoke(null, profile, newName);
-            M_DELETE_PRESET.invoke(null, oldName);
+            if (!EditorV240.sanitize(oldName).equals(EditorV240.sanitize(newName))) M_DELETE_PRESET.invoke(null, oldName);
             s.status = "改名: " + oldName + " → " + newName;
         }
         catch (Throwable t)
@@ -2015,9 +2025,9 @@ public final class EditorV256
 
     private static String format(float value)
     {
-        // Values below 0.00005 print as 0.000, not -0.000. From 1000 one decimal is shown, and
+        // Values below 0.0005 print as 0.000, not -0.000. From 1000 one decimal is shown, and
         // from 100000 scientific form, to fit the 82-pixel box.
-        if (Math.abs(value) < 0.00005F) value = 0.0F;
+        if (Math.abs(value) < 0.0005F) value = 0.0F;
         float a = Math.abs(value);
         if (a >= 100000.0F) return String.format("%.3e", value);
         if (a >= 1000.0F) return String.format("%.1f", value);

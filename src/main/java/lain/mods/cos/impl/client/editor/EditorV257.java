@@ -278,9 +278,11 @@ public final class EditorV257 {
             double vx = layout.vx(lastRawX);
             double vy = layout.vy(lastRawY);
             // Deltas are taken in virtual units, so drag speed does not depend on the UI scale.
-            // lastRaw is advanced before the branches so each event applies only its own step.
-            double previousVx = layout.vx(state.lastRawX);
-            double previousVy = layout.vy(state.lastRawY);
+            // lastRaw is advanced before the branches so each event applies only its own step,
+            // unless a transform step snaps to zero.
+            double previousRawX = state.lastRawX, previousRawY = state.lastRawY;
+            double previousVx = layout.vx(previousRawX);
+            double previousVy = layout.vy(previousRawY);
             float dx = (float) (vx - previousVx);
             float dy = (float) (vy - previousVy);
             state.lastRawX = lastRawX;
@@ -303,7 +305,11 @@ public final class EditorV257 {
                 return true;
             }
             if (state.leftDrag) {
-                applyDrag(screen, profile, state, dx, dy);
+                if (!applyDrag(screen, profile, state, dx, dy)) {
+                    state.lastRawX = previousRawX;
+                    state.lastRawY = previousRawY;
+                    return true;
+                }
                 touch(screen, profile);
                 return true;
             }
@@ -811,11 +817,12 @@ public final class EditorV257 {
         outline(graphics, x + 158, y, 82, 20, editing ? 0xFFAFC9FF : hovered ? 0xFF8FA7CF : 0xFF4F596D);
         text(screen, graphics, editing ? (state.editText.isEmpty() ? "_" : state.editText + "_") : format(value),
                 x + 164, y + 7, editing ? 0xFFFFFFFF : 0xFFEAF0FA);
-        // Clicking a value box starts editing with its current value. This hit is added directly,
-        // not through button(), so it does not commit a field that is already open. beginEdit
-        // replaces that field's text.
-        state.hits.add(new Hit(x + 158, y, 82, 20, () -> beginEdit(state, index, canvas,
-                currentValue(profile, state, index, canvas))));
+        // Clicking a value box commits a field that is already open, then starts editing with
+        // its current value. beginEdit replaces that field's text.
+        state.hits.add(new Hit(x + 158, y, 82, 20, () -> {
+            finishEdit(screen, profile, state, true);
+            beginEdit(state, index, canvas, currentValue(profile, state, index, canvas));
+        }));
         button(screen, graphics, state, x + 244, y, 36, 20, "＋", false, () -> {
             finishEdit(screen, profile, state, true);
             adjustValue(profile, state, index, step(index) * modifierMultiplier(screen), canvas);
@@ -957,7 +964,7 @@ public final class EditorV257 {
         if (state.tool == 2) {
             flood(canvas.canvas.pixels, cellX, cellY, forceAlpha(state.color));
             state.painting = false;
-            touch(screen, profile);
+            saveNow(screen);
             return;
         }
         int paint = state.tool == 3 ? 0 : forceAlpha(state.color);
@@ -973,7 +980,7 @@ public final class EditorV257 {
         touch(screen, profile);
     }
 
-    private static void applyDrag(Object screen, EditorV240.Profile profile, State state, float dx, float dy) {
+    private static boolean applyDrag(Object screen, EditorV240.Profile profile, State state, float dx, float dy) {
         // X follows horizontal motion. Y follows vertical motion with the sign flipped, because
         // screen y grows downward. Z takes whichever of dx and dy is larger in magnitude, keeping
         // its sign.
@@ -982,15 +989,14 @@ public final class EditorV257 {
         // Shift/Control multiplier is applied next.
         float speedBase = state.mode == 0 ? 0.01F : state.mode == 1 ? 1.0F : 0.01F;
         value *= speedBase * modifierMultiplier(screen);
-        // With snap on, each event's delta is rounded on its own and a zero result is dropped.
-        // drag() has already advanced lastRawX/Y, so slow motion is not accumulated. Example in
-        // move mode: dx 2 gives 0.02, which rounds to 0 and applies nothing; dx 3 gives 0.03,
-        // which becomes 0.05.
+        // With snap on, each event's delta is rounded on its own and a zero result returns false,
+        // so drag() keeps the last point and slow motion adds up. Example in move mode: dx 2
+        // gives 0.02, which rounds to 0 and applies nothing; dx 3 gives 0.03, which becomes 0.05.
         if (state.snap) {
             float snap = state.mode == 0 ? 0.05F : state.mode == 1 ? 5.0F : 0.05F;
             value = Math.round(value / snap) * snap;
             if (value == 0.0F) {
-                return;
+                return false;
             }
         }
         if (state.targetCanvas) {
@@ -1025,6 +1031,7 @@ public final class EditorV257 {
                 else transform.sz = nz(transform.sz + value);
             }
         }
+        return true;
     }
 
     private static void adjustValue(EditorV240.Profile profile, State state, int index, float amount, boolean canvasTarget) {
@@ -1472,13 +1479,16 @@ public final class EditorV257 {
                 M_DELETE_PRESET = EditorV240.class.getDeclaredMethod("deletePreset", String.class);
                 M_DELETE_PRESET.setAccessible(true);
             }
-            EditorV240.Profile profile = profile(screen);
-            // Loads the old preset into the live profile, saves it under the new name, then
-            // deletes the old name. If the save throws, the delete does not run and the old preset
-            // remains.
+            EditorV240.Profile profile = new EditorV240.Profile(owner(screen));
+            // Loads the old preset into a scratch profile, so the live one is kept (loading also
+            // writes the owner's profile file; the save after every button writes the live one
+            // back), saves it under the new name, then deletes the old name unless both names are
+            // one file. If the save throws, the delete does not run and the old preset remains.
             M_LOAD_PRESET.invoke(null, profile, oldName);
             M_SAVE_PRESET.invoke(null, profile, newName);
-            M_DELETE_PRESET.invoke(null, oldName);
+            if (!EditorV240.sanitize(oldName).equals(EditorV240.sanitize(newName))) {
+                M_DELETE_PRESET.invoke(null, oldName);
+            }
             state.status = "改名: " + oldName + " → " + newName;
         } catch (Throwable throwable) {
             state.status = "改名失敗: " + shortError(throwable);
@@ -2211,7 +2221,7 @@ public final class EditorV257 {
      * use scientific form, 1000 and above one decimal, anything smaller three decimals.
      */
     private static String format(float value) {
-        if (Math.abs(value) < 0.00005F) {
+        if (Math.abs(value) < 0.0005F) {
             value = 0.0F;
         }
         float absolute = Math.abs(value);

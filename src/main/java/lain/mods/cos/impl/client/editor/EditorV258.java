@@ -184,7 +184,7 @@ public final class EditorV258 {
         State s = state(screen);
         try {
             EditorV240.Profile p = profile(screen); Layout l = ensureLayout(screen, p, rx, ry);
-            double mx = l.vx(rx), my = l.vy(ry), ox = l.vx(s.lastRawX), oy = l.vy(s.lastRawY);
+            double mx = l.vx(rx), my = l.vy(ry), px = s.lastRawX, py = s.lastRawY, ox = l.vx(px), oy = l.vy(py);
             float dx = (float) (mx - ox), dy = (float) (my - oy); s.lastRawX = rx; s.lastRawY = ry;
             if (s.colorDrag != 0) { updateColorPick(s, mx, my); return true; }
             if (s.painting) { paintAt(screen, p, s, mx, my, false); return true; }
@@ -192,7 +192,8 @@ public final class EditorV258 {
             // the feature scaling. Yaw wraps into [-180, 180) and pitch is clamped to ±45.
             if (s.rightDrag) { s.previewYaw = wrap(s.previewYaw + CosmerRioFeatures270.scalePreviewDrag(dx * 1.25F), -180F, 180F); s.previewPitch = clamp(s.previewPitch + CosmerRioFeatures270.scalePreviewDrag(dy * 0.75F), -45F, 45F); CosmerRioPreviewFix.capture(s); return true; }
             if (!s.leftDrag) return false;
-            applyDrag(screen, p, s, dx, dy); touch(screen, p); return true;
+            // A step that snaps to zero keeps the last point, so slow motion adds up to a step.
+            if (!applyDrag(screen, p, s, dx, dy)) { s.lastRawX = px; s.lastRawY = py; return true; } touch(screen, p); return true;
         } catch (Throwable t) { s.status = "ドラッグエラー: " + shortError(t); return false; }
     }
 
@@ -221,7 +222,8 @@ public final class EditorV258 {
             }
             if (key == 256) { closeScreen(screen); return true; }
             // GLFW letter key codes equal the uppercase ASCII value, so 'G' matches the G key with
-            // or without Shift.
+            // or without Shift. On the presets tab letters type the preset name instead.
+            if (s.tab == 3 && key >= 'A' && key <= 'Z') return false;
             if (key == 'G') { s.mode = 0; s.status = "移動モード"; return true; }
             if (key == 'R') { s.mode = 1; s.status = "回転モード"; return true; }
             if (key == 'S') { s.mode = 2; s.status = "サイズモード"; return true; }
@@ -405,9 +407,9 @@ public final class EditorV258 {
         button(screen, g, s, x + 118, y, 36, 20, "－", false, () -> { finishEdit(screen, p, s, true); adjustValue(p, s, field, -step(field) * modifierMultiplier(screen), canvas); });
         boolean editing = s.editField == field && s.editCanvas == canvas; boolean hover = inside(s.hoverX, s.hoverY, x + 158, y, 82, 20);
         fill(g, x + 158, y, x + 240, y + 20, editing ? 0xFF273B58 : hover ? 0xFF202A39 : 0xFF11141B); outline(g, x + 158, y, 82, 20, editing ? 0xFFAFC9FF : hover ? 0xFF8FA7CF : 0xFF4F596D); text(screen, g, editing ? (s.editText.isEmpty() ? "_" : s.editText + "_") : format(value), x + 164, y + 7, editing ? 0xFFFFFFFF : 0xFFEAF0FA);
-        // Clicking the value box starts typed input for this field, pre-filled with its current
-        // value.
-        s.hits.add(new Hit(x + 158, y, 82, 20, () -> beginEdit(s, field, canvas, currentValue(p, s, field, canvas))));
+        // Clicking the value box commits any open typed input, then starts typed input for this
+        // field, pre-filled with its current value.
+        s.hits.add(new Hit(x + 158, y, 82, 20, () -> { finishEdit(screen, p, s, true); beginEdit(s, field, canvas, currentValue(p, s, field, canvas)); }));
         button(screen, g, s, x + 244, y, 36, 20, "＋", false, () -> { finishEdit(screen, p, s, true); adjustValue(p, s, field, step(field) * modifierMultiplier(screen), canvas); });
     }
 
@@ -503,21 +505,21 @@ public final class EditorV258 {
         // The eyedropper ignores fully transparent cells. The pick and fill tools act once per
         // click because they end painting.
         if (s.tool == 1) { int picked = cd.canvas.pixels[y * 16 + x]; if ((picked >>> 24) != 0) { s.color = picked; setHsv(s, picked); } s.painting = false; return; }
-        if (s.tool == 2) { flood(cd.canvas.pixels, x, y, forceAlpha(s.color)); s.painting = false; touch(screen, p); return; }
+        if (s.tool == 2) { flood(cd.canvas.pixels, x, y, forceAlpha(s.color)); s.painting = false; saveNow(screen); return; }
         // The eraser writes 0, which is fully transparent. During a stroke, a line from the
         // previous cell fills gaps left by fast mouse moves; a new stroke paints a single cell.
         int color = s.tool == 3 ? 0 : forceAlpha(s.color); if (!newStroke && s.lastCellX >= 0) line(cd.canvas.pixels, s.lastCellX, s.lastCellY, x, y, color); else cd.canvas.pixels[y * 16 + x] = color; s.lastCellX = x; s.lastCellY = y; touch(screen, p);
     }
 
-    private static void applyDrag(Object screen, EditorV240.Profile p, State s, float dx, float dy) {
+    private static boolean applyDrag(Object screen, EditorV240.Profile p, State s, float dx, float dy) {
         // Screen y grows downward, so the Y axis uses -dy to make an upward drag increase the
         // value. Z takes whichever of dx or dy moved more. Move and size change by 0.01 per
         // virtual pixel and rotation by 1 per pixel, before the modifier multiplier.
         float delta = s.axis == 0 ? dx : s.axis == 1 ? -dy : (Math.abs(dx) > Math.abs(dy) ? dx : dy); delta *= (s.mode == 0 ? 0.010F : s.mode == 1 ? 1.0F : 0.010F) * modifierMultiplier(screen);
         // With snap on, the delta is rounded to multiples of 0.05 (move, size) or 5 (rotation),
-        // and a delta that rounds to zero changes nothing. Example: a 3-pixel move gives 0.03,
-        // which rounds to 0.05; a 2-pixel move gives 0.02, which rounds to 0.
-        if (s.snap) { float snap = s.mode == 0 ? 0.05F : s.mode == 1 ? 5F : 0.05F; delta = Math.round(delta / snap) * snap; if (delta == 0F) return; }
+        // and a delta that rounds to zero changes nothing and returns false. Example: a 3-pixel
+        // move gives 0.03, which rounds to 0.05; a 2-pixel move gives 0.02, which rounds to 0.
+        if (s.snap) { float snap = s.mode == 0 ? 0.05F : s.mode == 1 ? 5F : 0.05F; delta = Math.round(delta / snap) * snap; if (delta == 0F) return false; }
         if (s.targetCanvas) {
             normalizeCanvas(p, s); EditorV240.CanvasData cd = p.canvases.get(s.canvasIndex);
             if (s.mode == 0) { if (s.axis == 0) cd.canvas.x += delta; else if (s.axis == 1) cd.canvas.y += delta; else cd.canvas.z += delta; }
@@ -529,6 +531,7 @@ public final class EditorV258 {
             else if (s.mode == 1) { if (s.axis == 0) t.rx += delta; else if (s.axis == 1) t.ry += delta; else t.rz += delta; }
             else if (s.axis == 0) t.sx = nz(t.sx + delta); else if (s.axis == 1) t.sy = nz(t.sy + delta); else t.sz = nz(t.sz + delta);
         }
+        return true;
     }
 
     private static void adjustValue(EditorV240.Profile p, State s, int field, float delta, boolean canvas) {
@@ -628,11 +631,12 @@ public final class EditorV258 {
      */
     private static void deleteSelectedPreset(Object screen) { CosmerRioFeatures270.preparePresetDelete(screen); State s = state(screen); List<String> names = presetNames(); if (names.isEmpty() || s.presetIndex < 0 || s.presetIndex >= names.size()) { s.status = "削除するプリセットを選択"; return; } String name = names.get(s.presetIndex); try { if (M_DELETE_PRESET == null) { M_DELETE_PRESET = EditorV240.class.getDeclaredMethod("deletePreset", String.class); M_DELETE_PRESET.setAccessible(true); } M_DELETE_PRESET.invoke(null, name); s.presetIndex = Math.max(0, s.presetIndex - 1); s.status = "削除: " + name; } catch (Throwable t) { s.status = "削除失敗: " + shortError(t); } CosmerRioFeatures270.finishPresetDelete(screen); }
     /**
-     * The rename goes through the current profile. The old preset is loaded into it and saved
-     * under the new name, and only then is the old name deleted, so a failed save leaves the old
-     * preset in place.
+     * The old preset is loaded into a scratch profile, so the profile being edited stays as it is,
+     * and saved under the new name; only then is the old name deleted (unless both names are one
+     * file), so a failed save leaves the old preset in place. Loading also writes the owner's
+     * profile file; the save that follows every button writes the edited profile back.
      */
-    private static void renameSelectedPreset(Object screen) { CosmerRioFeatures270.preparePresetRename(screen); State s = state(screen); List<String> names = presetNames(); if (names.isEmpty() || s.presetIndex < 0 || s.presetIndex >= names.size() || s.presetName.trim().isEmpty()) { s.status = "対象と新しい名前を指定"; return; } String oldName = names.get(s.presetIndex), newName = s.presetName.trim(); try { if (M_LOAD_PRESET == null) { M_LOAD_PRESET = EditorV240.class.getDeclaredMethod("loadPresetInto", EditorV240.Profile.class, String.class); M_LOAD_PRESET.setAccessible(true); } if (M_SAVE_PRESET == null) { M_SAVE_PRESET = EditorV240.class.getDeclaredMethod("savePreset", EditorV240.Profile.class, String.class); M_SAVE_PRESET.setAccessible(true); } if (M_DELETE_PRESET == null) { M_DELETE_PRESET = EditorV240.class.getDeclaredMethod("deletePreset", String.class); M_DELETE_PRESET.setAccessible(true); } EditorV240.Profile p = profile(screen); M_LOAD_PRESET.invoke(null, p, oldName); M_SAVE_PRESET.invoke(null, p, newName); M_DELETE_PRESET.invoke(null, oldName); s.status = "改名: " + oldName + " → " + newName; } catch (Throwable t) { s.status = "改名失敗: " + shortError(t); } CosmerRioFeatures270.finishPresetRename(screen); }
+    private static void renameSelectedPreset(Object screen) { CosmerRioFeatures270.preparePresetRename(screen); State s = state(screen); List<String> names = presetNames(); if (names.isEmpty() || s.presetIndex < 0 || s.presetIndex >= names.size() || s.presetName.trim().isEmpty()) { s.status = "対象と新しい名前を指定"; return; } String oldName = names.get(s.presetIndex), newName = s.presetName.trim(); try { if (M_LOAD_PRESET == null) { M_LOAD_PRESET = EditorV240.class.getDeclaredMethod("loadPresetInto", EditorV240.Profile.class, String.class); M_LOAD_PRESET.setAccessible(true); } if (M_SAVE_PRESET == null) { M_SAVE_PRESET = EditorV240.class.getDeclaredMethod("savePreset", EditorV240.Profile.class, String.class); M_SAVE_PRESET.setAccessible(true); } if (M_DELETE_PRESET == null) { M_DELETE_PRESET = EditorV240.class.getDeclaredMethod("deletePreset", String.class); M_DELETE_PRESET.setAccessible(true); } EditorV240.Profile p = new EditorV240.Profile(owner(screen)); M_LOAD_PRESET.invoke(null, p, oldName); M_SAVE_PRESET.invoke(null, p, newName); if (!EditorV240.sanitize(oldName).equals(EditorV240.sanitize(newName))) M_DELETE_PRESET.invoke(null, oldName); s.status = "改名: " + oldName + " → " + newName; } catch (Throwable t) { s.status = "改名失敗: " + shortError(t); } CosmerRioFeatures270.finishPresetRename(screen); }
 
     /**
      * All indices are clamped, so lowering the armor or hand set count cannot select a slot
@@ -769,10 +773,10 @@ public final class EditorV258 {
     private static String modeName(State s) { return new String[] {"移動", "回転", "サイズ"}[clamp(s.mode, 0, 2)]; }
     private static String axisName(State s) { return "XYZ".substring(clamp(s.axis, 0, 2), clamp(s.axis, 0, 2) + 1); }
     /**
-     * Values within 0.00005 of zero print as 0 so no "-0.000" appears. From 100000 upward,
+     * Values within 0.0005 of zero print as 0 so no "-0.000" appears. From 100000 upward,
      * scientific notation keeps the text short.
      */
-    private static String format(float v) { if (Math.abs(v) < 0.00005F) v = 0F; float a = Math.abs(v); if (a >= 100000F) return String.format("%.3e", v); if (a >= 1000F) return String.format("%.1f", v); return String.format("%.3f", v); }
+    private static String format(float v) { if (Math.abs(v) < 0.0005F) v = 0F; float a = Math.abs(v); if (a >= 100000F) return String.format("%.3e", v); if (a >= 1000F) return String.format("%.1f", v); return String.format("%.3f", v); }
     /**
      * Float.toString keeps full precision for editing; values within 0.0000001 of zero are shown
      * as 0.

@@ -223,10 +223,12 @@ public final class FreezeV253 {
             if (COLLECT_MODELS == null) {
                 // The lookup needs this exact private name and parameter list on EditorV240, or
                 // every buildCache falls back to field walking.
-                COLLECT_MODELS = EditorV240.class.getDeclaredMethod(
+                // Published only once accessible, so the unlocked fast path never sees it before.
+                Method found = EditorV240.class.getDeclaredMethod(
                         "collectHumanoidModels", Object.class, List.class,
                         IdentityHashMap.class, int.class);
-                COLLECT_MODELS.setAccessible(true);
+                found.setAccessible(true);
+                COLLECT_MODELS = found;
             }
             return COLLECT_MODELS;
         }
@@ -239,8 +241,9 @@ public final class FreezeV253 {
         }
         synchronized (FreezeV253.class) {
             if (FIND_PARENT_MODEL == null) {
-                FIND_PARENT_MODEL = EditorV240.class.getDeclaredMethod("findParentModel", Object.class);
-                FIND_PARENT_MODEL.setAccessible(true);
+                Method found = EditorV240.class.getDeclaredMethod("findParentModel", Object.class);
+                found.setAccessible(true);
+                FIND_PARENT_MODEL = found;
             }
             return FIND_PARENT_MODEL;
         }
