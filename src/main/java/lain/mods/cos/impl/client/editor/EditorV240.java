@@ -43,6 +43,7 @@ public final class EditorV240 {
     public static final int MAX_ARMOR_SETS = 8;
     public static final int MAX_HAND_SETS = 8;
     public static final int SLOT_CAPACITY = 48;
+    private static final int MAX_NETWORK_XML = 16 * 1024 * 1024;
 
     private static final int BASE_W = 900;
     private static final int BASE_H = 520;
@@ -1841,8 +1842,10 @@ public final class EditorV240 {
                 byte[] raw = Base64.getDecoder().decode(encoded.substring(3));
                 ByteArrayInputStream bytes = new ByteArrayInputStream(raw);
                 GZIPInputStream gzip = new GZIPInputStream(bytes);
+                byte[] xml = gzip.readNBytes(MAX_NETWORK_XML + 1);
+                if (xml.length > MAX_NETWORK_XML) throw new IOException("Profile too large");
                 Properties p = new Properties();
-                p.loadFromXML(gzip);
+                p.loadFromXML(new ByteArrayInputStream(xml));
                 gzip.close();
                 storeProps(profileFile(owner), p, "CosmerRio Multiplayer Remote Profile");
                 PROFILES.remove(owner);
