@@ -287,8 +287,11 @@ public final class EditorV250 {
                 closeScreen(screen);
                 return true;
             }
-            // Letter shortcuts compare keyCode with the uppercase char value. They are checked
-            // before the preset-tab keys, so they take effect on every tab.
+            // Letter shortcuts compare keyCode with the uppercase char value. On the presets tab
+            // letters type the preset name instead.
+            if (state.tab == 3 && keyCode >= 'A' && keyCode <= 'Z') {
+                return false;
+            }
             if (keyCode == 'G') {
                 state.mode = 0;
                 state.status = "移動モード";

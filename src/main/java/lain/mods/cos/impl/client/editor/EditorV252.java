@@ -385,6 +385,12 @@ public final class EditorV252
                 return true;
             }
 
+            // On the presets tab letters type the preset name instead of the shortcuts below.
+            if (state.tab == 3 && keyCode >= 'A' && keyCode <= 'Z')
+            {
+                return false;
+            }
+
             // G
             if (keyCode == 71)
             {

@@ -366,6 +366,8 @@ public final class EditorV256
                 closeScreen(screen);
                 return true;
             }
+            // On the presets tab letters type the preset name instead.
+            if (s.tab == 3 && key >= 'A' && key <= 'Z') return false;
             if (key == 71)
             {
                 s.mode = 0;

@@ -377,7 +377,11 @@ public final class EditorV257 {
                 return true;
             }
             // GLFW letter codes equal the ASCII capitals: 71 G, 82 R, 83 S, 88 X, 89 Y, 90 Z. They
-            // work on every tab whenever no number field is open.
+            // work on every tab but the presets tab, where letters type the name, whenever no
+            // number field is open.
+            if (state.tab == 3 && keyCode >= 'A' && keyCode <= 'Z') {
+                return false;
+            }
             if (keyCode == 71) {
                 state.mode = 0;
                 state.status = "移動モード";
