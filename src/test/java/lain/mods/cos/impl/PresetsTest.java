@@ -32,6 +32,7 @@ class PresetsTest {
         GameTest.reset();
         client = GameTest.start("Alpha");
         alpha = GameTest.uuid(client);
+        gameMode("creative");
     }
 
     @AfterAll
@@ -53,6 +54,13 @@ class PresetsTest {
     @AfterEach
     void close() {
         client.run("key ESCAPE");
+    }
+
+    /** Sets Alpha's game mode with the command, and waits until the server's answer sets it on the client. */
+    private static void gameMode(String mode) {
+        client.run("command gamemode " + mode);
+        for (int i = 0; i < 40 && client.minecraft().f_91074_.m_7500_() != mode.equals("creative"); i++)
+            client.run("tick 1");
     }
 
     private static void click(int x, int y) {
@@ -106,6 +114,22 @@ class PresetsTest {
         assertEquals("1 minecraft:stick", slot(false, 16));
         assertEquals("1 minecraft:diamond_helmet", slot(true, 3));
         assertEquals(1, GameTest.draws(client.run("frame"), "third Alpha armor minecraft:diamond_helmet head").size());
+    }
+
+    @Test
+    void aPlayerInSurvivalGetsNoItemsFromAPreset() throws Exception {
+        save("p1");
+        client.run("cos 3 empty");
+        gameMode("survival");
+        try {
+            click(193, 158);
+            click(168, 123);
+            client.run("tick 3");
+            assertEquals("0 air", slot(false, 3));
+            assertEquals("0 air", slot(true, 3));
+        } finally {
+            gameMode("creative");
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 import io.netty.buffer.Unpooled;
 
 public class Connection {
-    public static final byte LOGIN = 0, PLAYERS = 1, CHAT = 2, COMMAND = 3, CUSTOM = 4, COSMETIC = 5;
+    public static final byte LOGIN = 0, PLAYERS = 1, CHAT = 2, COMMAND = 3, CUSTOM = 4, COSMETIC = 5, GAME_MODE = 6;
 
     private final Socket socket;
     private final DataOutputStream out;

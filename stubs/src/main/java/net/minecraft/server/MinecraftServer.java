@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's server (dedicated or integrated): listens on 127.0.0.1, logs players in,
-// keeps every client's online player list, posts the login event, prints the commands it gets, carries
-// the mods' payloads, and runs queued work on its own thread 20 times a second.
+// keeps every client's online player list, posts the login event, prints the commands it gets and runs
+// "gamemode creative|survival" (it keeps no operator list), carries the mods' payloads, and runs queued
+// work on its own thread 20 times a second.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.main.CosmeticSlots;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraftforge.common.MinecraftForge;
@@ -119,7 +121,15 @@ public class MinecraftServer implements Executor {
         switch (type) {
             case Connection.COMMAND -> {
                 String command = buf.m_130136_(256);
-                execute(() -> log(sender.getGameProfile().getName() + " issued server command: /" + command));
+                execute(() -> {
+                    log(sender.getGameProfile().getName() + " issued server command: /" + command);
+                    if (command.matches("gamemode (creative|survival)")) {
+                        boolean creative = command.endsWith("creative");
+                        sender.setCreative(creative);
+                        sender.connection.send(Connection.GAME_MODE, out -> out.writeBoolean(creative));
+                        sender.sendSystemMessage(Component.m_237113_("Set own game mode to " + (creative ? "Creative" : "Survival") + " Mode"));
+                    }
+                });
             }
             case Connection.CUSTOM -> {
                 SimpleChannel channel = NetworkRegistry.channel(buf.m_130136_(256));

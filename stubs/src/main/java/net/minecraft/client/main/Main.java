@@ -3,7 +3,8 @@
 // mod-bus setup events, starts an integrated server on 127.0.0.1 unless --server is given, joins, and then
 // runs the script's commands (from --script FILE or standard input), one a line:
 //   tick N | frame | key KEY | press KEY | release KEY | type TEXT | click X Y [BUTTON]
-//   drag X1 Y1 X2 Y2 [BUTTON] | move X Y | size W H | shot FILE.png | bind NAME KEY | cos SLOT ITEM | quit
+//   drag X1 Y1 X2 Y2 [BUTTON] | move X Y | size W H | shot FILE.png | bind NAME KEY | cos SLOT ITEM
+//   command TEXT | quit
 package net.minecraft.client.main;
 
 import java.awt.image.BufferedImage;
@@ -170,6 +171,7 @@ public final class Main {
                 CosmeticSlots.put(true, minecraft.f_91074_.m_20148_(), slot, a[2]);
                 minecraft.getConnection().getConnection().send(Connection.COSMETIC, buf -> buf.writeInt(slot).m_130072_(a[2], 256));
             }
+            case "command" -> minecraft.getConnection().m_246623_(line.substring(line.indexOf(' ') + 1));
             case "quit" -> running = false;
             default -> System.out.println("Unknown command: " + a[0]);
         }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's side of the game connection. It joins the
 // level when the server's first player list arrives, keeps the online player list (and the other players
-// in the level), prints chat, sends commands and carries the mods' payloads.
+// in the level), prints chat, sends commands, takes the game mode the server sets and carries the mods'
+// payloads.
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -63,6 +64,10 @@ public class ClientPacketListener {
             case Connection.CHAT -> {
                 String text = buf.m_130136_(32767);
                 minecraft.execute(() -> System.out.println("[CHAT] " + text));
+            }
+            case Connection.GAME_MODE -> {
+                boolean creative = buf.readBoolean();
+                minecraft.execute(() -> minecraft.f_91074_.setCreative(creative));
             }
             case Connection.CUSTOM -> {
                 SimpleChannel channel = NetworkRegistry.channel(buf.m_130136_(256));

@@ -43,6 +43,7 @@ public final class CosmerRioFeatures270 {
     private static final int SLOT_COUNT = 48;
     private static final int INV_MAGIC = 0x4352494F; // CRIO
     private static final int SHARE_MAGIC = 0x43525348; // CRSH
+    private static final String CREATIVE_ONLY = "装備の呼び出しはクリエイティブモードのみです";
     private static final int MAX_UNZIPPED = 16 * 1024 * 1024; // above the largest share decodeShare reads
 
     private static final Map<Object, Ui> UI = Collections.synchronizedMap(new WeakHashMap<>());
@@ -269,6 +270,10 @@ public final class CosmerRioFeatures270 {
             Object state = editorState(screen);
             String preset = selectedPreset(state);
             if (preset.isEmpty()) {
+                return;
+            }
+            if (!creative(fieldValue(minecraft(), "f_91074_"))) {
+                status(state, CREATIVE_ONLY);
                 return;
             }
             Path file = itemFile(sanitizePresetName(preset));
@@ -635,6 +640,11 @@ public final class CosmerRioFeatures270 {
     }
 
     private static void applyServerInventory(Object player, String payload) throws Exception {
+        // The stacks are the client's own making, so only a creative player may place them.
+        if (!creative(player)) {
+            sendServerMessage(player, "CosmerRio: " + CREATIVE_ONLY);
+            return;
+        }
         InventoryData data = decodeInventory(payload);
         Object invMan = staticField("lain.mods.cos.impl.ModObjects", "invMan");
         Method get = findMethod(invMan.getClass(), "getCosArmorInventory", 1);
@@ -1268,6 +1278,11 @@ public final class CosmerRioFeatures270 {
             }
         }
         return null;
+    }
+
+    /** isCreative */
+    private static boolean creative(Object player) throws Exception {
+        return Boolean.TRUE.equals(invokeNoArgByName(player, "m_7500_"));
     }
 
     private static Object invokeNoArgByName(Object target, String name) throws Exception {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Player: a profile and an inventory whose lists are what getItemBySlot reads.
+// Stand-in for Minecraft's Player: a profile, an inventory whose lists are what getItemBySlot reads, and
+// whether it plays in creative mode (survival until a gamemode command).
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -11,6 +12,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
     private final GameProfile gameProfile;
+    private boolean creative;
 
     protected Player(Level level, GameProfile profile) {
         super(profile.getId(), level);
@@ -20,6 +22,15 @@ public abstract class Player extends LivingEntity {
     /** getInventory */
     public Inventory m_150109_() {
         return inventory;
+    }
+
+    /** isCreative */
+    public boolean m_7500_() {
+        return creative;
+    }
+
+    public void setCreative(boolean creative) {
+        this.creative = creative;
     }
 
     public GameProfile getGameProfile() {
