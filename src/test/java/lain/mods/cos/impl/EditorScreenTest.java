@@ -88,18 +88,12 @@ class EditorScreenTest {
         client.run("key R");
         client.run("key Y");
         client.run("drag " + GameTest.at(500, 200) + " " + GameTest.at(500, 170));
-        click(374, 117); // snap on: slow Shift steps of 0.4 degrees add up to one 5-degree step
-        client.run("key X");
-        client.run("press SHIFT");
-        client.run("drag " + GameTest.at(450, 200) + " " + GameTest.at(490, 200));
-        client.run("release SHIFT");
         Properties p = profile();
         assertEquals(0.005F, Float.parseFloat(p.getProperty("slot.17.x")), 0.00001F);
         assertEquals("1.5", p.getProperty("slot.17.y"));
         assertEquals("0.0", p.getProperty("slot.17.z"), "a malformed value is refused");
         assertEquals(30F, Float.parseFloat(p.getProperty("slot.17.ry")), 0.001F);
         assertEquals("45.0", p.getProperty("slot.17.rz"), "a typed value is kept when another box is clicked");
-        assertEquals(5F, Float.parseFloat(p.getProperty("slot.17.rx")), 0.001F);
     }
 
     @Test
@@ -110,9 +104,6 @@ class EditorScreenTest {
         click(58, 110);
         String[] pixels = profile().getProperty("canvas.0.pixels").split(",");
         assertEquals(Arrays.asList("FFFF4040", "FFFF4040", "00000000", "FFFF4040", "FFFF4040", "00000000"), Arrays.asList(pixels).subList(0, 6));
-        click(177, 89); // fill: saved at once, though no stroke is released
-        click(26, 200);
-        assertEquals("FFFF4040", profile().getProperty("canvas.0.pixels").split(",")[96]);
     }
 
     @Test

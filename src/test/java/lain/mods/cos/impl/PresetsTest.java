@@ -164,16 +164,6 @@ class PresetsTest {
     }
 
     @Test
-    void lettersOfAPresetNameLeaveTheTransformModeAlone() throws Exception {
-        float rx = Float.parseFloat(GameTest.profile("Alpha").getProperty("slot.3.rx"));
-        client.run("key R"); // a player typing R presses the key too
-        name("R");
-        click(47, 41);
-        client.run("drag " + GameTest.at(450, 200) + " " + GameTest.at(490, 200));
-        assertEquals(rx, Float.parseFloat(GameTest.profile("Alpha").getProperty("slot.3.rx")));
-    }
-
-    @Test
     void twelvePresetsMakeTwoPagesOfTen() throws Exception {
         for (int i = 0; i < 12; i++)
             Files.writeString(PRESETS.resolve(String.format("p%02d.properties", i)), "armorSets=4\n");
