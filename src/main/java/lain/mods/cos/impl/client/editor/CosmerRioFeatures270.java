@@ -64,58 +64,58 @@ public final class CosmerRioFeatures270 {
         return dragX * dragSensitivity;
     }
 
-    public static boolean drawSettingsOverride(Object screen, Object state, Object button, Object widget) {
+    public static boolean drawSettingsOverride(Object screen, Object graphics, Object profile, Object state) {
         Ui ui = ui(screen);
         if (!ui.advancedSettings) {
             return false;
         }
         try {
-            text(screen, state, "拡張設定", 18, 66, 0xFFFFFFFF);
-            text(screen, state, "プレビューのドラッグ感度", 18, 88, 0xFFBFC9DB);
-            button(screen, state, widget, 18, 104, 70, 22, "－", false, () -> changeSensitivity(-0.25F, widget));
-            fill(state, 94, 104, 244, 126, 0xFF111A2B);
-            outline(state, 94, 104, 244, 126, 0xFF7282A1);
-            text(screen, state, String.format(Locale.ROOT, "%.2fx", dragSensitivity), 158, 111, 0xFFFFFFFF);
-            button(screen, state, widget, 250, 104, 70, 22, "＋", false, () -> changeSensitivity(0.25F, widget));
+            text(screen, graphics, "拡張設定", 18, 66, 0xFFFFFFFF);
+            text(screen, graphics, "プレビューのドラッグ感度", 18, 88, 0xFFBFC9DB);
+            button(screen, graphics, state, 18, 104, 70, 22, "－", false, () -> changeSensitivity(-0.25F, state));
+            fill(graphics, 94, 104, 244, 126, 0xFF111A2B);
+            outline(graphics, 94, 104, 244, 126, 0xFF7282A1);
+            text(screen, graphics, String.format(Locale.ROOT, "%.2fx", dragSensitivity), 158, 111, 0xFFFFFFFF);
+            button(screen, graphics, state, 250, 104, 70, 22, "＋", false, () -> changeSensitivity(0.25F, state));
 
             int[] rows = {154, 218, 282};
             for (int i = 0; i < rows.length; i++) {
-                text(screen, state, "コマンドショートカット " + (i + 1), 18, rows[i] - 16, 0xFFBFC9DB);
+                text(screen, graphics, "コマンドショートカット " + (i + 1), 18, rows[i] - 16, 0xFFBFC9DB);
                 int outline = ui.commandFocus == i ? 0xFF9AB8FF : 0xFF586985;
-                fill(state, 18, rows[i], 302, rows[i] + 26, 0xFF111A2B);
-                outline(state, 18, rows[i], 302, rows[i] + 26, outline);
+                fill(graphics, 18, rows[i], 302, rows[i] + 26, 0xFF111A2B);
+                outline(graphics, 18, rows[i], 302, rows[i] + 26, outline);
                 String shown = commands[i].isEmpty() ? "/コマンドを入力" : commands[i];
                 int color = commands[i].isEmpty() ? 0xFF7C879C : 0xFFFFFFFF;
-                text(screen, state, trimForUi(shown, 43), 24, rows[i] + 8, color);
+                text(screen, graphics, trimForUi(shown, 43), 24, rows[i] + 8, color);
                 final int index = i;
-                button(screen, state, widget, 310, rows[i], 58, 26, "消去", false, () -> {
+                button(screen, graphics, state, 310, rows[i], 58, 26, "消去", false, () -> {
                     commands[index] = "";
                     ui.commandFocus = index;
                     saveConfig();
-                    status(widget, "ショートカット " + (index + 1) + " を消去しました");
+                    status(state, "ショートカット " + (index + 1) + " を消去しました");
                 });
             }
-            text(screen, state, "キー設定 → CosmerRio から3個のキーを割り当ててください", 18, 326, 0xFF9BA8BE);
-            text(screen, state, "先頭の / は付けても付けなくても使用できます", 18, 344, 0xFF7F8DA5);
-            button(screen, state, widget, 18, 372, 350, 24, "設定へ戻る", false, () -> {
+            text(screen, graphics, "キー設定 → CosmerRio から3個のキーを割り当ててください", 18, 326, 0xFF9BA8BE);
+            text(screen, graphics, "先頭の / は付けても付けなくても使用できます", 18, 344, 0xFF7F8DA5);
+            button(screen, graphics, state, 18, 372, 350, 24, "設定へ戻る", false, () -> {
                 ui.advancedSettings = false;
                 ui.commandFocus = -1;
                 saveConfig();
             });
             return true;
         } catch (Throwable t) {
-            status(widget, "拡張設定の描画失敗: " + shortError(t));
+            status(state, "拡張設定の描画失敗: " + shortError(t));
             return false;
         }
     }
 
-    public static void drawSettingsExtras(Object screen, Object state, Object button, Object widget) {
+    public static void drawSettingsExtras(Object screen, Object graphics, Object profile, Object state) {
         Ui ui = ui(screen);
         if (ui.advancedSettings) {
             return;
         }
         try {
-            button(screen, state, widget, 18, 346, 290, 24, "拡張設定: 感度・コマンド", false, () -> {
+            button(screen, graphics, state, 18, 346, 290, 24, "拡張設定: 感度・コマンド", false, () -> {
                 ui.advancedSettings = true;
                 ui.commandFocus = -1;
             });
@@ -123,55 +123,55 @@ public final class CosmerRioFeatures270 {
         }
     }
 
-    public static boolean drawPresetsOverride(Object screen, Object state, Object button, Object widget) {
+    public static boolean drawPresetsOverride(Object screen, Object graphics, Object profile, Object state) {
         Ui ui = ui(screen);
         if (!ui.sharing) {
             return false;
         }
         try {
-            String selected = selectedPreset(widget);
-            text(screen, state, "プリセット共有", 18, 66, 0xFFFFFFFF);
-            text(screen, state, "共有するプリセット: " + (selected.isEmpty() ? "未選択" : selected), 18, 88, 0xFFBFC9DB);
-            button(screen, state, widget, 298, 78, 70, 22, "更新", false, () -> refreshPlayers(screen, ui, widget));
+            String selected = selectedPreset(state);
+            text(screen, graphics, "プリセット共有", 18, 66, 0xFFFFFFFF);
+            text(screen, graphics, "共有するプリセット: " + (selected.isEmpty() ? "未選択" : selected), 18, 88, 0xFFBFC9DB);
+            button(screen, graphics, state, 298, 78, 70, 22, "更新", false, () -> refreshPlayers(screen, ui, state));
             if (ui.players.isEmpty()) {
-                text(screen, state, "共有できる他プレイヤーが見つかりません", 18, 126, 0xFF9BA8BE);
-                text(screen, state, "同じサーバー内で相手もCosmerRioを導入してください", 18, 146, 0xFF7F8DA5);
+                text(screen, graphics, "共有できる他プレイヤーが見つかりません", 18, 126, 0xFF9BA8BE);
+                text(screen, graphics, "同じサーバー内で相手もCosmerRioを導入してください", 18, 146, 0xFF7F8DA5);
             } else {
-                text(screen, state, "送信先を選択", 18, 116, 0xFF9BA8BE);
+                text(screen, graphics, "送信先を選択", 18, 116, 0xFF9BA8BE);
                 int start = Math.max(0, Math.min(ui.playerPage * 9, Math.max(0, ui.players.size() - 1)));
                 int end = Math.min(ui.players.size(), start + 9);
                 for (int shown = start; shown < end; shown++) {
                     PlayerRef player = ui.players.get(shown);
                     int y = 134 + (shown - start) * 25;
                     int i = shown;
-                    button(screen, state, widget, 18, y, 350, 22, player.name, shown == ui.selectedPlayer, () -> ui.selectedPlayer = i);
+                    button(screen, graphics, state, 18, y, 350, 22, player.name, shown == ui.selectedPlayer, () -> ui.selectedPlayer = i);
                 }
             }
-            button(screen, state, widget, 18, 372, 168, 24, "共有を送信", !selected.isEmpty() && ui.selectedPlayer >= 0 && ui.selectedPlayer < ui.players.size(), () -> shareSelected(screen, widget, ui));
-            button(screen, state, widget, 200, 372, 168, 24, "プリセットへ戻る", false, () -> ui.sharing = false);
+            button(screen, graphics, state, 18, 372, 168, 24, "共有を送信", !selected.isEmpty() && ui.selectedPlayer >= 0 && ui.selectedPlayer < ui.players.size(), () -> shareSelected(screen, state, ui));
+            button(screen, graphics, state, 200, 372, 168, 24, "プリセットへ戻る", false, () -> ui.sharing = false);
             return true;
         } catch (Throwable t) {
-            status(widget, "共有画面の描画失敗: " + shortError(t));
+            status(state, "共有画面の描画失敗: " + shortError(t));
             ui.sharing = false;
             return false;
         }
     }
 
-    public static void drawPresetsExtras(Object screen, Object state, Object button, Object widget) {
+    public static void drawPresetsExtras(Object screen, Object graphics, Object profile, Object state) {
         Ui ui = ui(screen);
         if (ui.sharing) {
             return;
         }
         try {
-            button(screen, state, widget, 94, 384, 66, 20, "共有", false, () -> {
-                if (selectedPreset(widget).isEmpty()) {
-                    status(widget, "共有するプリセットを先に選択してください");
+            button(screen, graphics, state, 94, 384, 66, 20, "共有", false, () -> {
+                if (selectedPreset(state).isEmpty()) {
+                    status(state, "共有するプリセットを先に選択してください");
                     return;
                 }
                 ui.sharing = true;
                 ui.selectedPlayer = -1;
                 ui.playerPage = 0;
-                refreshPlayers(screen, ui, widget);
+                refreshPlayers(screen, ui, state);
             });
         } catch (Throwable ignored) {
         }
@@ -289,7 +289,7 @@ public final class CosmerRioFeatures270 {
         }
     }
 
-    public static void handleShortcutKeys(Object screen, Object one, Object two, Object three) {
+    public static void handleShortcutKeys(Object client, Object one, Object two, Object three) {
         Object[] keys = {one, two, three};
         for (int i = 0; i < keys.length; i++) {
             try {
@@ -298,7 +298,7 @@ public final class CosmerRioFeatures270 {
                     if (command.isEmpty()) {
                         clientMessage("CosmerRio: ショートカット " + (i + 1) + " にコマンドが設定されていません");
                     } else {
-                        executeCommand(screen, command, i + 1);
+                        executeCommand(client, command, i + 1);
                     }
                 }
             } catch (Throwable t) {
@@ -416,10 +416,10 @@ public final class CosmerRioFeatures270 {
         ui.pendingNewPreset = "";
     }
 
-    private static void changeSensitivity(float delta, Object widget) {
+    private static void changeSensitivity(float delta, Object state) {
         dragSensitivity = clamp(dragSensitivity + delta, 0.25F, 4.0F);
         saveConfig();
-        status(widget, String.format(Locale.ROOT, "ドラッグ感度を %.2fx に変更しました", dragSensitivity));
+        status(state, String.format(Locale.ROOT, "ドラッグ感度を %.2fx に変更しました", dragSensitivity));
     }
 
     private static void shareSelected(Object screen, Object state, Ui ui) {
@@ -1026,8 +1026,7 @@ public final class CosmerRioFeatures270 {
         Class<?> component = Class.forName("net.minecraft.network.chat.Component");
         for (String name : new String[] {"literal", "m_237113_"}) {
             try {
-                Method method = component.getMethod(name, String.class);
-                return method.invoke(null, value);
+                return component.getMethod(name, String.class).invoke(null, value);
             } catch (Throwable ignored) {
             }
         }
@@ -1182,20 +1181,20 @@ public final class CosmerRioFeatures270 {
         return UI.computeIfAbsent(screen, ignored -> new Ui());
     }
 
-    private static void button(Object screen, Object state, Object widget, int x, int y, int width, int height, String label, boolean selected, Runnable action) throws Exception {
-        privateEditorMethod("button", 10).invoke(null, screen, state, widget, x, y, width, height, label, selected, action);
+    private static void button(Object screen, Object graphics, Object state, int x, int y, int width, int height, String label, boolean selected, Runnable action) throws Exception {
+        privateEditorMethod("button", 10).invoke(null, screen, graphics, state, x, y, width, height, label, selected, action);
     }
 
-    private static void text(Object screen, Object state, String value, int x, int y, int color) throws Exception {
-        privateEditorMethod("text", 6).invoke(null, screen, state, value, x, y, color);
+    private static void text(Object screen, Object graphics, String value, int x, int y, int color) throws Exception {
+        privateEditorMethod("text", 6).invoke(null, screen, graphics, value, x, y, color);
     }
 
-    private static void fill(Object state, int x1, int y1, int x2, int y2, int color) throws Exception {
-        privateEditorMethod("fill", 6).invoke(null, state, x1, y1, x2, y2, color);
+    private static void fill(Object graphics, int x1, int y1, int x2, int y2, int color) throws Exception {
+        privateEditorMethod("fill", 6).invoke(null, graphics, x1, y1, x2, y2, color);
     }
 
-    private static void outline(Object state, int x1, int y1, int x2, int y2, int color) throws Exception {
-        privateEditorMethod("outline", 6).invoke(null, state, x1, y1, x2 - x1, y2 - y1, color);
+    private static void outline(Object graphics, int x1, int y1, int x2, int y2, int color) throws Exception {
+        privateEditorMethod("outline", 6).invoke(null, graphics, x1, y1, x2 - x1, y2 - y1, color);
     }
 
     private static Method privateEditorMethod(String name, int parameters) throws Exception {
