@@ -120,15 +120,15 @@ public final class CosmeticEditorRuntime {
 
 
             // Hand slots start at 16; main and off hand alternate.
-            for (int side = 0; side < 3; side++) {
+            for (int set = 0; set < 3; set++) {
 
-                int slot = 16 + side * 2 + (mainHand ? 0 : 1);
+                int slot = 16 + set * 2 + (mainHand ? 0 : 1);
 
                 Object stack = invoke(inventory, new String[]{"getStackInSlot"}, slot);
 
                 if (isEmpty(stack) || !data.transforms[slot].visible) continue;
 
-                int beforeStack = poseDepth(poseStack);
+                int beforeDepth = poseDepth(poseStack);
 
                 push(poseStack);
 
@@ -141,7 +141,7 @@ public final class CosmeticEditorRuntime {
 
                 } finally {
 
-                    restoreAfterPush(poseStack, beforeStack);
+                    restoreAfterPush(poseStack, beforeDepth);
 
                 }
 
@@ -164,15 +164,15 @@ public final class CosmeticEditorRuntime {
     }
 
 
-    private static void applyTransform(Object poseStack, CosmeticEditorData.Transform transform, int mode) throws Exception {
+    private static void applyTransform(Object poseStack, CosmeticEditorData.Transform transform, int slot) throws Exception {
 
-        applyAnchor(poseStack, transform.anchor, mode);
+        applyAnchor(poseStack, transform.anchor, slot);
 
         transform(poseStack, transform.x, transform.y, transform.z, transform.rx, transform.ry, transform.rz, transform.sx, transform.sy, transform.sz);
 
     }
 
-    private static void applyAnchor(Object poseStack, int anchor, int mode) throws Exception {
+    private static void applyAnchor(Object poseStack, int anchor, int slot) throws Exception {
 
         switch (Math.floorMod(anchor, 10)) {
 
@@ -398,7 +398,7 @@ public final class CosmeticEditorRuntime {
 
     }
 
-    private static List<Object> findList(Object target, int op, int np) throws Exception {
+    private static List<Object> findList(Object target, int min, int max) throws Exception {
 
         for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 
@@ -412,7 +412,7 @@ public final class CosmeticEditorRuntime {
 
                 try { value = f.get(target); } catch (Throwable ignored) { continue; }
 
-                if (value instanceof List<?> list && list.size() >= op && list.size() <= np) return (List<Object>) list;
+                if (value instanceof List<?> list && list.size() >= min && list.size() <= max) return (List<Object>) list;
 
             }
 
@@ -724,11 +724,11 @@ public final class CosmeticEditorRuntime {
 
         String key = uuid.toString();
 
-        if (lastTick != 0 && now - lastTick > 5000) { networkReady = false; lastRequest = 0; booleanReset(); }
+        if (lastTick != 0 && now - lastTick > 5000) { networkReady = false; lastRequest = 0; resetSyncState(); }
 
         lastTick = now;
 
-        if (sessionUuid == null || !sessionUuid.equals(key)) { sessionUuid = key; networkReady = false; lastRequest = 0; lastHeartbeat = 0; booleanReset(); lastSentPayload = null; CLIENT_PAYLOADS.clear(); }
+        if (sessionUuid == null || !sessionUuid.equals(key)) { sessionUuid = key; networkReady = false; lastRequest = 0; lastHeartbeat = 0; resetSyncState(); lastSentPayload = null; CLIENT_PAYLOADS.clear(); }
 
         if (!networkReady) {
 
@@ -764,7 +764,7 @@ public final class CosmeticEditorRuntime {
 
     }
 
-    private static void booleanReset() { requested = false; lastHeartbeat = 0; lastSentPayload = null; CLIENT_PAYLOADS.clear(); }
+    private static void resetSyncState() { requested = false; lastHeartbeat = 0; lastSentPayload = null; CLIENT_PAYLOADS.clear(); }
 
     public static void syncLocal(UUID uuid) {
 
@@ -877,7 +877,7 @@ public final class CosmeticEditorRuntime {
 
     private static void loadServerFiles() {
 
-        try { java.nio.file.Files.createDirectories(serverDir()); try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(serverDir())) { files.filter(p -> p.getFileName().toString().endsWith(".dat")).forEach(p -> { try { String name = p.getFileName().toString(); java.nio.file.Path file = p; UUID id = UUID.fromString(name.substring(0, name.length() - 4)); SERVER_DATA.putIfAbsent(id, java.nio.file.Files.readString(file, java.nio.charset.StandardCharsets.UTF_8)); } catch (Throwable ignored) { } }); } } catch (Throwable ignored) { }
+        try { java.nio.file.Files.createDirectories(serverDir()); try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(serverDir())) { files.filter(p -> p.getFileName().toString().endsWith(".dat")).forEach(p -> { try { String name = p.getFileName().toString(); UUID id = UUID.fromString(name.substring(0, name.length() - 4)); SERVER_DATA.putIfAbsent(id, java.nio.file.Files.readString(p, java.nio.charset.StandardCharsets.UTF_8)); } catch (Throwable ignored) { } }); } } catch (Throwable ignored) { }
 
     }
 
