@@ -375,8 +375,8 @@ public final class CosmeticEditorData {
         }
     }
 
-    public boolean renamePreset(String a, String b) {
-        String from = sanitize(a), to = sanitize(b);
+    public boolean renamePreset(String oldName, String newName) {
+        String from = sanitize(oldName), to = sanitize(newName);
         if (from.isEmpty() || to.isEmpty()) return false;
         try {
             // An existing preset with the target name is overwritten.
