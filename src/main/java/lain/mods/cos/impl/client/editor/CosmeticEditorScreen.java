@@ -39,12 +39,12 @@ public final class CosmeticEditorScreen extends Screen {
 
     private void renderTransform(final GuiGraphics g, final int mx, final int my) {
         int px = panelX, py = panelY;
-        for (int i = 0; i < 22; i++) {
+        for (int i = 0; i < CosmeticEditorData.SLOT_COUNT; i++) {
             int x = px + 12 + (i % 11) * 40;
             int y = py + 58 + (i / 11) * 21;
-            boolean a = data.selectedSlot == i;
-            box(g, x, y, 38, 18, a ? 0xFF4D78B8 : 0xFF303845, mx, my);
-            text(g, SLOT_NAMES[i], x + 4, y + 5, a ? 0xFFFFFFFF : 0xFFD6DCE8);
+            boolean selected = data.selectedSlot == i;
+            box(g, x, y, 38, 18, selected ? 0xFF4D78B8 : 0xFF303845, mx, my);
+            text(g, SLOT_NAMES[i], x + 4, y + 5, selected ? 0xFFFFFFFF : 0xFFD6DCE8);
         }
         CosmeticEditorData.Transform tr = data.transforms[data.selectedSlot];
         int y = py + 105;
@@ -83,8 +83,8 @@ public final class CosmeticEditorScreen extends Screen {
     private void renderPaint(final GuiGraphics g, final int mx, final int my) {
         int px = panelX, py = panelY, gx = px + 16, gy = py + 70, cell = 14;
         CosmeticEditorData.Canvas c = data.canvases[data.selectedCanvas];
-        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) {
-            int col = c.pixels[y * 16 + x];
+        for (int y = 0; y < CosmeticEditorData.CANVAS_SIZE; y++) for (int x = 0; x < CosmeticEditorData.CANVAS_SIZE; x++) {
+            int col = c.pixels[y * CosmeticEditorData.CANVAS_SIZE + x];
             int sx = gx + x * cell, sy = gy + y * cell;
             // A pixel value of 0 is shown in the empty background colour. Each cell is drawn one
             // pixel short to leave a grid line.
@@ -170,7 +170,7 @@ public final class CosmeticEditorScreen extends Screen {
         // These hit boxes repeat the slot grid drawn in renderTransform: 11 columns 40 apart and 2
         // rows 21 apart, each box 38 by 18. Slot 13 sits in column 2 of row 1, at px+92, py+79. If
         // a button moves in one method but not the other, clicks will miss it.
-        for (int i = 0; i < 22; i++) if (inside(mx, my, px + 12 + (i % 11) * 40, py + 58 + (i / 11) * 21, 38, 18)) {
+        for (int i = 0; i < CosmeticEditorData.SLOT_COUNT; i++) if (inside(mx, my, px + 12 + (i % 11) * 40, py + 58 + (i / 11) * 21, 38, 18)) {
             data.selectedSlot = i; data.markDirty(); return true;
         }
         CosmeticEditorData.Transform tr = data.transforms[data.selectedSlot];
@@ -218,7 +218,7 @@ public final class CosmeticEditorScreen extends Screen {
         for (int i = 0; i < 4; i++) if (inside(mx, my, tx, ty + i * 25, 95, 20)) { data.selectedTool = i; data.markDirty(); return true; }
         CosmeticEditorData.Canvas c = data.canvases[data.selectedCanvas];
         // Cycles through canvases 0, 1 and 2.
-        if (inside(mx, my, tx + 102, ty, 95, 20)) { data.selectedCanvas = (data.selectedCanvas + 1) % 3; data.markDirty(); return true; }
+        if (inside(mx, my, tx + 102, ty, 95, 20)) { data.selectedCanvas = (data.selectedCanvas + 1) % CosmeticEditorData.CANVAS_COUNT; data.markDirty(); return true; }
         if (inside(mx, my, tx + 102, ty + 25, 95, 20)) { data.clearCanvas(data.selectedCanvas); sync(); return true; }
         if (inside(mx, my, tx + 102, ty + 50, 95, 20)) { c.visible = !c.visible; changed(); return true; }
         if (inside(mx, my, tx + 102, ty + 75, 95, 20)) { c.anchor = (c.anchor + 1) % CANVAS_ANCHORS.length; changed(); return true; }
