@@ -198,10 +198,10 @@ public final class EditorV258 {
     }
 
     public static boolean mouseReleased(Object screen, double rx, double ry, int button) {
-        State s = state(screen); boolean was = s.leftDrag || s.rightDrag || s.painting || s.colorDrag != 0;
+        State s = state(screen); boolean wasActive = s.leftDrag || s.rightDrag || s.painting || s.colorDrag != 0;
         // Any release ends every kind of drag and the current paint stroke. The save and the true
         // result happen only if something was active.
-        s.leftDrag = false; s.rightDrag = false; s.painting = false; s.colorDrag = 0; s.lastCellX = -1; s.lastCellY = -1; setScreenDragging(screen, false); if (was) saveNow(screen); return was;
+        s.leftDrag = false; s.rightDrag = false; s.painting = false; s.colorDrag = 0; s.lastCellX = -1; s.lastCellY = -1; setScreenDragging(screen, false); if (wasActive) saveNow(screen); return wasActive;
     }
 
     public static boolean keyPressed(Object screen, int key, int scan, int mods) {
@@ -592,7 +592,7 @@ public final class EditorV258 {
      * GLFW_PRESS is 1 and GLFW_REPEAT is 2, and both count as held. Any lookup failure reads as
      * "not held", so modifier keys then have no effect.
      */
-    private static boolean keyDown(Object screen, int key) { try { Field f = findField(screen.getClass(), "f_96541_"); Object mc = f.get(screen); if (mc == null) return false; Object win = invokeResult(mc, new String[] {"getWindow", "m_91268_"}); if (win == null) return false; Object id = invokeResult(win, new String[] {"getWindow", "m_85439_"}); if (!(id instanceof Number n)) return false; Class<?> glfw = Class.forName("org.lwjgl.glfw.GLFW"); Method m = glfw.getMethod("glfwGetKey", long.class, int.class); int state = ((Number) m.invoke(null, n.longValue(), key)).intValue(); return state == 1 || state == 2; } catch (Throwable ignored) { return false; } }
+    private static boolean keyDown(Object screen, int key) { try { Object mc = findField(screen.getClass(), "f_96541_").get(screen); if (mc == null) return false; Object win = invokeResult(mc, new String[] {"getWindow", "m_91268_"}); if (win == null) return false; Object id = invokeResult(win, new String[] {"getWindow", "m_85439_"}); if (!(id instanceof Number n)) return false; Method m = Class.forName("org.lwjgl.glfw.GLFW").getMethod("glfwGetKey", long.class, int.class); int state = ((Number) m.invoke(null, n.longValue(), key)).intValue(); return state == 1 || state == 2; } catch (Throwable ignored) { return false; } }
 
     private static void button(Object screen, Object g, State s, int x, int y, int w, int h, String text, boolean active, Runnable action) {
         // Draws the button and registers it in one call. The registered action first commits any
@@ -716,13 +716,13 @@ public final class EditorV258 {
      * makes varargs pass one null rather than a null array.
      */
     private static void closeScreen(Object screen) { try { invoke(screen, new String[] {"onClose", "m_7379_"}); } catch (Throwable ignored) {} try { Object mc = findField(screen.getClass(), "f_96541_").get(screen); if (mc != null) invoke(mc, new String[] {"setScreen", "m_91152_"}, new Object[] {null}); } catch (Throwable ignored) {} }
-    private static Object invokeResult(Object target, String[] names, Object... args) throws Exception { Method m = findMethod(target.getClass(), names, args); return m.invoke(target, args); }
+    private static Object invokeResult(Object target, String[] names, Object... args) throws Exception { return findMethod(target.getClass(), names, args).invoke(target, args); }
     private static void invoke(Object target, String[] names, Object... args) throws Exception { findMethod(target.getClass(), names, args).invoke(target, args); }
     /**
      * Walks the class and its superclasses, matching any of the given names with the same argument
      * count. A null argument is not type-checked, and the first match wins.
      */
-    private static Method findMethod(Class<?> cls, String[] names, Object[] args) throws Exception { for (Class<?> c = cls; c != null; c = c.getSuperclass()) for (Method m : c.getDeclaredMethods()) { boolean name = false; for (String n : names) if (m.getName().equals(n)) { name = true; break; } if (!name || m.getParameterCount() != args.length) continue; Class<?>[] types = m.getParameterTypes(); boolean ok = true; for (int i = 0; i < types.length; i++) if (args[i] != null && !box(types[i]).isInstance(args[i])) { ok = false; break; } if (ok) { m.setAccessible(true); return m; } } throw new NoSuchMethodException(Arrays.toString(names)); }
+    private static Method findMethod(Class<?> cls, String[] names, Object[] args) throws Exception { for (Class<?> c = cls; c != null; c = c.getSuperclass()) for (Method m : c.getDeclaredMethods()) { boolean nameMatches = false; for (String n : names) if (m.getName().equals(n)) { nameMatches = true; break; } if (!nameMatches || m.getParameterCount() != args.length) continue; Class<?>[] types = m.getParameterTypes(); boolean ok = true; for (int i = 0; i < types.length; i++) if (args[i] != null && !box(types[i]).isInstance(args[i])) { ok = false; break; } if (ok) { m.setAccessible(true); return m; } } throw new NoSuchMethodException(Arrays.toString(names)); }
     /**
      * Reflection receives primitives boxed, so primitive parameter types are mapped to their
      * wrappers for the isInstance check.
