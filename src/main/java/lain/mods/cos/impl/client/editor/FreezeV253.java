@@ -131,7 +131,7 @@ public final class FreezeV253 {
         try {
             // The collector fills roots and seen in place with a search depth of 4; if it throws
             // partway, whatever it already added is kept.
-            collectMethod().invoke(null, model, (List) roots, (IdentityHashMap) seen, 4);
+            collectMethod().invoke(null, model, roots, seen, 4);
         } catch (Throwable ignored) {
             // Keep a degraded cache instead of aborting the reflective editor action.
         }
