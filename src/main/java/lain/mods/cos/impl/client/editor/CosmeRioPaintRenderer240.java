@@ -32,7 +32,7 @@ public final class CosmeRioPaintRenderer240 {
     * Any failure is caught and only the first one is logged. If initialization throws,
     * `initialized` stays false, so the next call retries the lookups.
     */
-   public static void render(Object poseStack, Object bufferSource, int packedLight, Object overlay, CosmeticEditorData data) {
+   public static void render(Object poseStack, Object bufferSource, int packedLight, Object entity, CosmeticEditorData data) {
       if (poseStack != null && bufferSource != null && data != null) {
          try {
             ensureInitialized(poseStack, bufferSource);
@@ -123,9 +123,7 @@ public final class CosmeRioPaintRenderer240 {
     * True if any pixel has non-zero alpha. An empty array gives false.
     */
    private static boolean hasPixels(CosmeticEditorData.Canvas canvas) {
-      int[] pixels = canvas.pixels;
-
-      for (int px : pixels) {
+      for (int px : canvas.pixels) {
          if (px >>> 24 != 0) {
             return true;
          }
