@@ -40,13 +40,11 @@ public final class CosmerRioPreviewFix {
    }
 
    private static float getFloat(Object target, String name) throws Exception {
-      Field field = field(target.getClass(), name);
-      return field.getFloat(target);
+      return field(target.getClass(), name).getFloat(target);
    }
 
    private static void setFloat(Object target, String name, float value) throws Exception {
-      Field field = field(target.getClass(), name);
-      field.setFloat(target, value);
+      field(target.getClass(), name).setFloat(target, value);
    }
 
    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
