@@ -152,15 +152,15 @@ public final class EditorV257 {
         }
     }
 
-    public static boolean mouseClicked(Object screen, double lastRawX, double lastRawY, int button) {
+    public static boolean mouseClicked(Object screen, double mouseX, double mouseY, int button) {
         State state = state(screen);
         try {
             EditorV240.Profile profile = profile(screen);
-            Layout layout = ensureLayout(screen, profile, lastRawX, lastRawY);
-            double vx = layout.vx(lastRawX);
-            double vy = layout.vy(lastRawY);
-            state.lastRawX = lastRawX;
-            state.lastRawY = lastRawY;
+            Layout layout = ensureLayout(screen, profile, mouseX, mouseY);
+            double vx = layout.vx(mouseX);
+            double vy = layout.vy(mouseY);
+            state.lastRawX = mouseX;
+            state.lastRawY = mouseY;
 
             // Checked before the hit list. The rectangle 18,102 256×256 matches drawPaint's 16
             // cells of 16 px. A new stroke first commits any open number edit.
@@ -237,12 +237,12 @@ public final class EditorV257 {
         return drag(screen, mouseX, mouseY);
     }
 
-    public static void mouseMoved(Object screen, double lastRawX, double lastRawY) {
+    public static void mouseMoved(Object screen, double mouseX, double mouseY) {
         State state = state(screen);
         try {
-            Layout layout = ensureLayout(screen, profile(screen), lastRawX, lastRawY);
-            double vx = layout.vx(lastRawX);
-            double vy = layout.vy(lastRawY);
+            Layout layout = ensureLayout(screen, profile(screen), mouseX, mouseY);
+            double vx = layout.vx(mouseX);
+            double vy = layout.vy(mouseY);
             // Buttons are polled from GLFW directly. A release that never reached mouseReleased
             // still ends the drag, and a button held while moving into the preview starts one.
             boolean leftDown = mouseButtonDown(screen, 0);
@@ -255,8 +255,8 @@ public final class EditorV257 {
             }
             if (!state.leftDrag && !state.rightDrag
                     && inside(vx, vy, PREVIEW_X, PREVIEW_Y, PREVIEW_W, PREVIEW_H)) {
-                state.lastRawX = lastRawX;
-                state.lastRawY = lastRawY;
+                state.lastRawX = mouseX;
+                state.lastRawY = mouseY;
                 // Left wins when both buttons are held. Left only starts a transform drag on the
                 // transform tab.
                 if (leftDown && state.tab == 0) {
@@ -267,16 +267,16 @@ public final class EditorV257 {
             }
         } catch (Throwable ignored) {
         }
-        drag(screen, lastRawX, lastRawY);
+        drag(screen, mouseX, mouseY);
     }
 
-    private static boolean drag(Object screen, double lastRawX, double lastRawY) {
+    private static boolean drag(Object screen, double mouseX, double mouseY) {
         State state = state(screen);
         try {
             EditorV240.Profile profile = profile(screen);
-            Layout layout = ensureLayout(screen, profile, lastRawX, lastRawY);
-            double vx = layout.vx(lastRawX);
-            double vy = layout.vy(lastRawY);
+            Layout layout = ensureLayout(screen, profile, mouseX, mouseY);
+            double vx = layout.vx(mouseX);
+            double vy = layout.vy(mouseY);
             // Deltas are taken in virtual units, so drag speed does not depend on the UI scale.
             // lastRaw is advanced before the branches so each event applies only its own step,
             // unless a transform step snaps to zero.
@@ -285,8 +285,8 @@ public final class EditorV257 {
             double previousVy = layout.vy(previousRawY);
             float dx = (float) (vx - previousVx);
             float dy = (float) (vy - previousVy);
-            state.lastRawX = lastRawX;
-            state.lastRawY = lastRawY;
+            state.lastRawX = mouseX;
+            state.lastRawY = mouseY;
 
             // Priority order: colour picker, then painting, then preview rotation, then transform.
             if (state.colorDrag != 0) {
@@ -808,14 +808,14 @@ public final class EditorV257 {
     }
 
     private static void valueRow(Object screen, Object graphics, State state, EditorV240.Profile profile,
-                                 String label, float value, int index, int x, int y, boolean canvas) {
+                                 String label, float value, int index, int x, int y, boolean canvasTarget) {
         text(screen, graphics, label, x, y + 7, 0xFFE0E7F4);
         button(screen, graphics, state, x + 118, y, 36, 20, "－", false, () -> {
             finishEdit(screen, profile, state, true);
-            adjustValue(profile, state, index, -step(index) * modifierMultiplier(screen), canvas);
+            adjustValue(profile, state, index, -step(index) * modifierMultiplier(screen), canvasTarget);
         });
         // editCanvas must match too, so the same index on the other target is not highlighted.
-        boolean editing = state.editField == index && state.editCanvas == canvas;
+        boolean editing = state.editField == index && state.editCanvas == canvasTarget;
         boolean hovered = inside(state.hoverX, state.hoverY, x + 158, y, 82, 20);
         fill(graphics, x + 158, y, x + 240, y + 20, editing ? 0xFF273B58 : hovered ? 0xFF202A39 : 0xFF11141B);
         outline(graphics, x + 158, y, 82, 20, editing ? 0xFFAFC9FF : hovered ? 0xFF8FA7CF : 0xFF4F596D);
@@ -825,11 +825,11 @@ public final class EditorV257 {
         // its current value. beginEdit replaces that field's text.
         state.hits.add(new Hit(x + 158, y, 82, 20, () -> {
             finishEdit(screen, profile, state, true);
-            beginEdit(state, index, canvas, currentValue(profile, state, index, canvas));
+            beginEdit(state, index, canvasTarget, currentValue(profile, state, index, canvasTarget));
         }));
         button(screen, graphics, state, x + 244, y, 36, 20, "＋", false, () -> {
             finishEdit(screen, profile, state, true);
-            adjustValue(profile, state, index, step(index) * modifierMultiplier(screen), canvas);
+            adjustValue(profile, state, index, step(index) * modifierMultiplier(screen), canvasTarget);
         });
     }
 
@@ -1985,13 +1985,11 @@ public final class EditorV257 {
     }
 
     private static Object invokeResult(Object target, String[] names, Object... args) throws Exception {
-        Method method = findMethod(target.getClass(), names, args);
-        return method.invoke(target, args);
+        return findMethod(target.getClass(), names, args).invoke(target, args);
     }
 
     private static void invoke(Object target, String[] names, Object... args) throws Exception {
-        Method method = findMethod(target.getClass(), names, args);
-        method.invoke(target, args);
+        findMethod(target.getClass(), names, args).invoke(target, args);
     }
 
     /**
@@ -2002,14 +2000,14 @@ public final class EditorV257 {
     private static Method findMethod(Class<?> type, String[] names, Object[] args) throws Exception {
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
-                boolean name = false;
+                boolean nameMatches = false;
                 for (String expected : names) {
                     if (method.getName().equals(expected)) {
-                        name = true;
+                        nameMatches = true;
                         break;
                     }
                 }
-                if (!name || method.getParameterCount() != args.length) {
+                if (!nameMatches || method.getParameterCount() != args.length) {
                     continue;
                 }
                 Class<?>[] parameters = method.getParameterTypes();
@@ -2149,9 +2147,9 @@ public final class EditorV257 {
      */
     private static void line(int[] pixels, int startX, int startY, int endX, int endY, int color) {
         int dx = Math.abs(endX - startX);
-        int step1 = startX < endX ? 1 : -1;
+        int stepX = startX < endX ? 1 : -1;
         int dy = -Math.abs(endY - startY);
-        int step2 = startY < endY ? 1 : -1;
+        int stepY = startY < endY ? 1 : -1;
         int error = dx + dy;
         while (true) {
             if (startX >= 0 && startX < 16 && startY >= 0 && startY < 16) {
@@ -2163,11 +2161,11 @@ public final class EditorV257 {
             int twice = 2 * error;
             if (twice >= dy) {
                 error += dy;
-                startX += step1;
+                startX += stepX;
             }
             if (twice <= dx) {
                 error += dx;
-                startY += step2;
+                startY += stepY;
             }
         }
     }
