@@ -1033,8 +1033,7 @@ public final class EditorV256
         {
             // Key state is read straight from GLFW through the window handle, so this also works
             // inside click handlers, which carry no modifier flags.
-            Field minecraft = findField(screen.getClass(), "f_96541_");
-            Object mc = minecraft.get(screen);
+            Object mc = findField(screen.getClass(), "f_96541_").get(screen);
             if (mc == null) return false;
             Object window = invokeResult(mc, new String[]{"getWindow", "m_91268_"});
             if (window == null) return false;
@@ -1609,10 +1608,10 @@ public final class EditorV256
         return null;
     }
 
-    private static Object cameraConstant(Object currentOrType, String name)
+    private static Object cameraConstant(Object current, String name)
     {
-        if (currentOrType == null) return null;
-        return enumConstant(currentOrType.getClass(), name);
+        if (current == null) return null;
+        return enumConstant(current.getClass(), name);
     }
 
     private static Object enumConstant(Class<?> type, String name)
@@ -1801,8 +1800,7 @@ public final class EditorV256
         }
         try
         {
-            Field mcField = findField(screen.getClass(), "f_96541_");
-            Object mc = mcField.get(screen);
+            Object mc = findField(screen.getClass(), "f_96541_").get(screen);
             // The null is wrapped in a one-element array so the varargs call passes a single null
             // argument to the one-parameter method, not an empty argument list.
             if (mc != null) invoke(mc, new String[]{"setScreen", "m_91152_"}, new Object[]{null});
