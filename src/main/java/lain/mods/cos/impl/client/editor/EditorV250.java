@@ -393,7 +393,7 @@ public final class EditorV250 {
             button(screen, g, state, 176, 344, 94, 20, cd.fixed ? "アニメ固定ON" : "アニメ固定OFF", cd.fixed, () -> cd.fixed = !cd.fixed);
             button(screen, g, state, 274, 344, 54, 20, "コピー", false, () -> state.copiedCanvas = copyCanvas(cd));
             button(screen, g, state, 332, 344, 54, 20, "貼付", false, () -> { if (state.copiedCanvas != null) copyCanvasInto(cd, state.copiedCanvas); });
-            // The canvas anchor cycles through 8 values and the slot anchor (330) through 10,
+            // The canvas anchor cycles through 8 values and the slot anchor through 10,
             // matching the canvasAnchor and anchor tables.
             button(screen, g, state, 14, 370, 134, 20, "基準: " + canvasAnchor(cd.canvas.anchor), false, () -> cd.canvas.anchor = Math.floorMod(cd.canvas.anchor + 1, 8));
         } else {
@@ -469,7 +469,7 @@ public final class EditorV250 {
             // forceAlpha turns a zero alpha into 255, so applying a fully transparent pick still
             // gives a visible colour.
             button(screen, g, state, 286, 216, 96, 22, "装飾へ適用", false, () -> { sd.color = forceAlpha(state.color); state.status = "装飾色を適用"; });
-            // 0xFFFFFFFF is the value that line 384 shows as the original texture. Setting it is
+            // 0xFFFFFFFF is the value shown below as the original texture. Setting it is
             // what clears the tint.
             button(screen, g, state, 286, 244, 96, 22, "元の色に戻す", false, () -> { sd.color = 0xFFFFFFFF; state.status = "装飾色を解除"; });
             button(screen, g, state, 286, 272, 46, 20, "コピー", false, () -> state.copiedColor = sd.color);
@@ -634,7 +634,7 @@ public final class EditorV250 {
             fill(g, 246, top + y, 266, top + Math.min(sh, y + 3), hsv((float) y / (sh - 1), 1.0f, 1.0f, 1.0f));
         }
         for (int x = 0; x < 248; x += 4) {
-            fill(g, 18 + x, 278, 18 + Math.min(248, x + 4), 296, hsv(state.hue, state.saturation, state.brightness, (float) x / 247.0f));
+            fill(g, 18 + x, 278, 18 + Math.min(248, x + 4), 296, hsv(state.hue, state.saturation, state.brightness, x / 247.0f));
         }
         outline(g, 18, 112, sw, sh, 0xFF8B97B2);
         outline(g, 246, 112, 20, sh, 0xFF8B97B2);
