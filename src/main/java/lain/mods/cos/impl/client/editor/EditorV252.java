@@ -202,18 +202,18 @@ public final class EditorV252
      * Checks the paint grid, then the colour picker areas, then buttons. The first that accepts
      * the click consumes it.
      */
-    public static boolean mouseClicked(Object screen, double lastRawX, double lastRawY, int button)
+    public static boolean mouseClicked(Object screen, double rawX, double rawY, int button)
     {
         State state = state(screen);
 
         try
         {
             EditorV240.Profile profile = profile(screen);
-            Layout layout = ensureLayout(screen, profile, lastRawX, lastRawY);
-            double vx = layout.vx(lastRawX);
-            double vy = layout.vy(lastRawY);
-            state.lastRawX = lastRawX;
-            state.lastRawY = lastRawY;
+            Layout layout = ensureLayout(screen, profile, rawX, rawY);
+            double vx = layout.vx(rawX);
+            double vy = layout.vy(rawY);
+            state.lastRawX = rawX;
+            state.lastRawY = rawY;
 
             // Button 0 is the left mouse button.
             if (state.tab == 1 && button == 0 && inside(vx, vy, 18, 102, 256, 256))
@@ -279,16 +279,16 @@ public final class EditorV252
      * virtual units. Only one kind of drag is served per event, in the order colour pick, paint,
      * view rotation, transform.
      */
-    private static boolean drag(Object screen, double lastRawX, double lastRawY)
+    private static boolean drag(Object screen, double rawX, double rawY)
     {
         State state = state(screen);
 
         try
         {
             EditorV240.Profile profile = profile(screen);
-            Layout layout = ensureLayout(screen, profile, lastRawX, lastRawY);
-            double vx = layout.vx(lastRawX);
-            double vy = layout.vy(lastRawY);
+            Layout layout = ensureLayout(screen, profile, rawX, rawY);
+            double vx = layout.vx(rawX);
+            double vy = layout.vy(rawY);
             double oldRawX = state.lastRawX;
             double oldRawY = state.lastRawY;
             double oldVx = layout.vx(oldRawX);
@@ -297,8 +297,8 @@ public final class EditorV252
             float dy = (float) (vy - oldVy);
             // Stored before dispatch, so the next event measures from here even when nothing below
             // acts, except a transform step that snaps to zero.
-            state.lastRawX = lastRawX;
-            state.lastRawY = lastRawY;
+            state.lastRawX = rawX;
+            state.lastRawY = rawY;
 
             if (state.colorDrag != 0)
             {
@@ -370,7 +370,7 @@ public final class EditorV252
 
     /**
      * Key codes are GLFW values. The mode and axis keys return before the tab check, so they act
-     * on every tab, the preset tab included.
+     * on every tab but the presets tab, where letters type the preset name.
      */
     public static boolean keyPressed(Object screen, int keyCode, int scanCode, int modifiers)
     {
@@ -1802,18 +1802,18 @@ public final class EditorV252
      * Converts both corners through the active layout, if one is set. Failures in the draw call
      * are logged, not thrown.
      */
-    private static void fill(Object graphics, int rawX1, int rawY1, int rawX2, int rawY2, int color)
+    private static void fill(Object graphics, int x1, int y1, int x2, int y2, int color)
     {
         Layout layout = activeLayout.get();
 
         if (layout != null)
         {
-            rawFillDirect(graphics, layout.ax(rawX1), layout.ay(rawY1),
-                    layout.ax(rawX2), layout.ay(rawY2), color);
+            rawFillDirect(graphics, layout.ax(x1), layout.ay(y1),
+                    layout.ax(x2), layout.ay(y2), color);
             return;
         }
 
-        rawFillDirect(graphics, rawX1, rawY1, rawX2, rawY2, color);
+        rawFillDirect(graphics, x1, y1, x2, y2, color);
     }
 
     /**
@@ -1838,12 +1838,12 @@ public final class EditorV252
         }
     }
 
-    private static void text(Object screen, Object graphics, String value, int rawX, int rawY, int color)
+    private static void text(Object screen, Object graphics, String value, int x, int y, int color)
     {
         Layout layout = activeLayout.get();
         rawTextDirect(screen, graphics, value,
-                layout == null ? rawX : layout.ax(rawX),
-                layout == null ? rawY : layout.ay(rawY),
+                layout == null ? x : layout.ax(x),
+                layout == null ? y : layout.ay(y),
                 color);
     }
 
